@@ -1,0 +1,5 @@
+package com.zenvavel.busRiderML.v2;
+
+public interface UnitView {
+	abstract public void refresh();
+}
