@@ -26,7 +26,7 @@ public class AlertReportActivity extends ReportActivity {
 		Intent intent = getIntent();
 		// A missing extra gives -1, which is no valid list index, so callers must pass the index.
 		itemIndex = intent.getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex", -1);
-		Vehicle selectedVehicle = MyApplication.vehicleList.get(itemIndex);
+		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		unitId = selectedVehicle.getUnitId();
 	}
 	

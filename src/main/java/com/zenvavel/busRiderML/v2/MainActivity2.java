@@ -224,9 +224,9 @@ public class MainActivity2 extends Activity {
         SharedPreferences configurableSettings = PreferenceManager.getDefaultSharedPreferences(this);
         // List preferences hold numbers as strings, with defaults "0", "0" and "60". A non-numeric
         // stored value throws NumberFormatException here.
-        MyApplication.setConfiguredStartupActivity(Integer.parseInt(configurableSettings.getString("startup_activity_list", "0")));
-        MyApplication.setConfiguredSpeedUnit(Integer.parseInt(configurableSettings.getString("speed_unit_list", "0")));
-        MyApplication.setConfiguredStopDuration(Integer.parseInt(configurableSettings.getString("stop_duration_list", "60")));
+        MountainLineApplication.setConfiguredStartupActivity(Integer.parseInt(configurableSettings.getString("startup_activity_list", "0")));
+        MountainLineApplication.setConfiguredSpeedUnit(Integer.parseInt(configurableSettings.getString("speed_unit_list", "0")));
+        MountainLineApplication.setConfiguredStopDuration(Integer.parseInt(configurableSettings.getString("stop_duration_list", "60")));
     }
 
     protected void onStart() {
@@ -290,7 +290,7 @@ public class MainActivity2 extends Activity {
             Intent startUpIntent = new Intent(this, whatToStart);
             // The map activity receives the session id here. The int overload passes only
             // HAS_FILE.
-            startUpIntent.putExtra(SESSIONIDKEY, MyApplication.sessionId);
+            startUpIntent.putExtra(SESSIONIDKEY, MountainLineApplication.sessionId);
             startActivity(startUpIntent);
         }
     }
@@ -410,7 +410,7 @@ public class MainActivity2 extends Activity {
                 String decryptedUsername = (String) decryptedValues.get("username");
                 String decryptedPassword = (String) decryptedValues.get("password");
                 String appId = getString(R.string.app_id);
-                String appVersion = ((MyApplication) getApplication()).getAppVersion();
+                String appVersion = ((MountainLineApplication) getApplication()).getAppVersion();
 
                 AuthParam2 authParam = new AuthParam2(decryptedUsername, decryptedPassword, appId, appVersion);
 
@@ -548,11 +548,11 @@ public class MainActivity2 extends Activity {
                 // result[3] holds the error code and result[4] its text. Example: "12345" logs in,
                 // "3" fails.
                 if (sessionId > 9999) {
-                    MyApplication.sessionId = sessionId;
-                    MyApplication.lastCallMadeAt = System.currentTimeMillis();
+                    MountainLineApplication.sessionId = sessionId;
+                    MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
                     SharedPreferences.Editor preferenceEditor = shadowTrackerSettings.edit();
-                    preferenceEditor.putLong("sessionId", MyApplication.sessionId);
+                    preferenceEditor.putLong("sessionId", MountainLineApplication.sessionId);
                     preferenceEditor.commit();
 
                     datasource.open();
@@ -654,7 +654,7 @@ public class MainActivity2 extends Activity {
                         String decryptedUsername = (String) decryptedValues.get("username");
                         String decryptedPassword = (String) decryptedValues.get("password");
                         String appId = getString(R.string.app_id);
-                        String appVersion = ((MyApplication) getApplication()).getAppVersion();
+                        String appVersion = ((MountainLineApplication) getApplication()).getAppVersion();
 
                         AuthParam2 authParam = new AuthParam2(decryptedUsername, decryptedPassword, appId, appVersion);
                         // This is the same JSON login request GetSessionTask sends. Its reply
@@ -697,8 +697,8 @@ public class MainActivity2 extends Activity {
             if (result != null) {
                 Long sessionId = Long.valueOf(result[0]);
                 if (sessionId > 9999) {
-                    MyApplication.sessionId = sessionId;
-                    MyApplication.lastCallMadeAt = System.currentTimeMillis();
+                    MountainLineApplication.sessionId = sessionId;
+                    MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
                     SharedPreferences.Editor preferenceEditor = shadowTrackerSettings.edit();
                     // These are the encoded username and password and the modified key. onCreate0
@@ -726,7 +726,7 @@ public class MainActivity2 extends Activity {
                         datasource.deleteAllRoutes();
                         datasource.deleteAllSchedules();
                         datasource.deleteAllStops();
-                        MyApplication.vehicleList.clear();
+                        MountainLineApplication.vehicleList.clear();
                     }
                     lastUsername = username;
 
@@ -790,8 +790,8 @@ public class MainActivity2 extends Activity {
             if (result != null) {
                 Long sessionId = Long.valueOf(result[0]);
                 if (sessionId > 9999) {
-                    MyApplication.sessionId = sessionId;
-                    MyApplication.lastCallMadeAt = System.currentTimeMillis();
+                    MountainLineApplication.sessionId = sessionId;
+                    MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
                     SharedPreferences.Editor preferenceEditor = shadowTrackerSettings.edit();
                     preferenceEditor.putString("login_username", username);

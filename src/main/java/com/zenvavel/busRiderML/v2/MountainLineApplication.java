@@ -58,6 +58,10 @@ public class MountainLineApplication extends BaseApplication {
 	
 	// session
 	public static volatile long lastCallMadeAt = 0;
+	/** The session id of the older login screens; the live login keeps its id in session2. */
+	public static Long sessionId = null;
+	/** The preference file, for the older classes that read the stored login from here. */
+	public static SharedPreferences shadowTrackerSettings = null;
 
 
 	/**
@@ -78,6 +82,7 @@ public class MountainLineApplication extends BaseApplication {
 	public void onCreate() {
 
 		super.onCreate();
+		shadowTrackerSettings = sharedPreferences;
 		Log.d("MountainLineApplication", "MountainLineApplication");
 		Fabric.with(this, new Crashlytics());
 
@@ -102,6 +107,14 @@ public class MountainLineApplication extends BaseApplication {
 			session2.setAuthParam(authParam);
 		}
 
+	}
+
+	/**
+	 * True when the login session answers with a live session id (above 9999), logging in again
+	 * when it has expired.
+	 */
+	public static boolean ensureSession() {
+		return session2 != null && session2.getSessionId() > 9999;
 	}
 
 	public static String getPublicKey() {

@@ -45,7 +45,7 @@ public abstract class ReportActivity extends Activity {
 	}
 	
 	protected void onResume() {		
-		MyApplication shadowTrackerApplication = (MyApplication) getApplication();
+		MountainLineApplication shadowTrackerApplication = (MountainLineApplication) getApplication();
 		shadowTrackerApplication.checkSession();
 		datasource.open();
 		datasource.setReportRequestor(this);

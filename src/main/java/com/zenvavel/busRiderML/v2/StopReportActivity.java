@@ -27,10 +27,10 @@ public class StopReportActivity extends ReportActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stop_report);
-		// UnitDetail passes this index into MyApplication.vehicleList. Without the extra, -1
+		// UnitDetail passes this index into MountainLineApplication.vehicleList. Without the extra, -1
 		// reaches get() and it throws.
 		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex",-1);
-		Vehicle selectedVehicle = MyApplication.vehicleList.get(itemIndex);
+		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		unitId = selectedVehicle.getUnitId();
 	}
 

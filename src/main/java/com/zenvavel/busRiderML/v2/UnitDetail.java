@@ -28,10 +28,10 @@ public class UnitDetail extends LiveActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unit_detail);
 
-		// This index into MyApplication.vehicleList is passed on unchanged to the map and report
+		// This index into MountainLineApplication.vehicleList is passed on unchanged to the map and report
 		// screens.
 		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex",-1);
-		Vehicle selectedVehicle = MyApplication.vehicleList.get(itemIndex);
+		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		
         unitname = (TextView) findViewById(R.id.detailUnitName);
         unitnameShadow = (TextView) findViewById(R.id.detailUnitNameShadow);
@@ -99,7 +99,7 @@ public class UnitDetail extends LiveActivity {
     
 	@Override
     public void refresh() {
-		Vehicle selectedVehicle = MyApplication.vehicleList.get(itemIndex);
+		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		// Latitude and longitude as text, joined. It is used only to tell whether the position
 		// changed since the last address request.
 		String latestLocation = Float.toString(selectedVehicle.getLatitude()) + Float.toString(selectedVehicle.getLongitude());

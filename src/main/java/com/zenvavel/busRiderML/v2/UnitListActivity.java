@@ -24,7 +24,7 @@ public class UnitListActivity extends LiveActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (MyApplication.getConfiguredStartupActivity() == 1) {
+		if (MountainLineApplication.getConfiguredStartupActivity() == 1) {
 			Intent startUpIntent = new Intent(this, AllUnitsMapActivity.class);
 			startActivity(startUpIntent);
 			finish();
@@ -39,7 +39,7 @@ public class UnitListActivity extends LiveActivity {
 	
 	public void populateVehicleListView() {
 		final ListView vehicleListView = (ListView) findViewById(R.id.vehicleListView);
-		adapter = new VehicleListAdapter(this, R.layout.unit_list_item, MyApplication.vehicleList);
+		adapter = new VehicleListAdapter(this, R.layout.unit_list_item, MountainLineApplication.vehicleList);
 		vehicleListView.setAdapter(adapter);
 		vehicleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -110,7 +110,7 @@ public class UnitListActivity extends LiveActivity {
 		adapter.notifyDataSetChanged();
 	}
 	public void switchToMap(View view) {
-		MyApplication.setConfiguredStartupActivity(1);
+		MountainLineApplication.setConfiguredStartupActivity(1);
 		Intent startUpIntent = new Intent(this, AllUnitsMapActivity.class);
 		startActivity(startUpIntent);
 		finish();

@@ -12,7 +12,7 @@ public class UnitListActivityTest extends LiveActivity {
 		setContentView(R.layout.activity_unit_list);
 		
 		final ListView vehicleListView = (ListView) findViewById(R.id.vehicleListView);
-		adapter = new VehicleListAdapter(this, R.layout.unit_list_item, MyApplication.vehicleList);
+		adapter = new VehicleListAdapter(this, R.layout.unit_list_item, MountainLineApplication.vehicleList);
 		vehicleListView.setAdapter(adapter);
 	}
 	@Override

@@ -23,7 +23,7 @@ public class UnitMap extends LiveActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_unit_map);
 		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex", -1);
-		selectedVehicle = MyApplication.vehicleList.get(itemIndex);
+		selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		this.webMapView = (MapWebView) findViewById(R.id.unitMap);
 		this.webMapView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		WebSettings webSettings = this.webMapView.getSettings();

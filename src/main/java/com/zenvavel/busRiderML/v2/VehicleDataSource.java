@@ -138,7 +138,7 @@ public class VehicleDataSource {
     	  int lastLon = 0;
     	  int lastSpeed = 0;
     	  String lastAddress = "";
-    	  int configuredStopQualifier = MyApplication.getConfiguredStopDuration();
+    	  int configuredStopQualifier = MountainLineApplication.getConfiguredStopDuration();
     	  Log.d("getStops", "looking for stops...");
     	  int i = 0;
     	  while (!cursor.isAfterLast()) {
@@ -207,7 +207,7 @@ public class VehicleDataSource {
           
           List<Route> routes = new ArrayList<Route>();
           
-          if(MyApplication.ensureSession()==false)
+          if(MountainLineApplication.ensureSession()==false)
           {
             Log.i(TAG,"Trouble acquiring new session");
           }
@@ -243,7 +243,7 @@ public class VehicleDataSource {
           
           List<Schedule> schedules = new ArrayList<Schedule>();
           
-          if(MyApplication.ensureSession()==false)
+          if(MountainLineApplication.ensureSession()==false)
           {
             Log.i(TAG,"Trouble acquiring new session");
           }
@@ -280,7 +280,7 @@ public class VehicleDataSource {
           
           List<Stop2> stops = new ArrayList<Stop2>();
           
-          if(MyApplication.ensureSession()==false)
+          if(MountainLineApplication.ensureSession()==false)
           {
             Log.i(TAG,"Trouble acquiring new session");
           }
@@ -315,7 +315,7 @@ public class VehicleDataSource {
           String SOAP_ACTION = "atti.cc/" + METHOD_NAME;
           int lastModified = 0;          
           
-          if(MyApplication.ensureSession()==false)
+          if(MountainLineApplication.ensureSession()==false)
           {
             Log.i(TAG,"Trouble acquiring new session");
           }
@@ -707,7 +707,7 @@ public class VehicleDataSource {
       	// Refresh data from the web if db is empty
     	if (cursor != null && cursor.getCount() == 0) {
       		cursor.close();
-      		new GetVehiclesTask().execute(MyApplication.sessionId);
+      		new GetVehiclesTask().execute(MountainLineApplication.sessionId);
       	} else {
       		cursor.close();
       		getAllVehiclesFromDb0();
@@ -721,7 +721,7 @@ public class VehicleDataSource {
     }
       
       public void checkVehiclesForUpdates() {
-          new CheckVehiclesForChange().execute(MyApplication.sessionId);
+          new CheckVehiclesForChange().execute(MountainLineApplication.sessionId);
       }
       
       public void saveAllVehiclesToFile(Context c) {
@@ -729,7 +729,7 @@ public class VehicleDataSource {
 			FileOutputStream fos = c.openFileOutput("vehicle_data", Context.MODE_PRIVATE);
 			ObjectOutputStream oStream = new ObjectOutputStream(fos);
 			Log.d("saving a unit to file: ", "saved one!");
-			oStream.writeObject(MyApplication.vehicleList);
+			oStream.writeObject(MountainLineApplication.vehicleList);
 			oStream.close();
     	  } catch (IOException e) {
   			e.printStackTrace();
@@ -745,7 +745,7 @@ public class VehicleDataSource {
             ObjectInputStream iStream = new ObjectInputStream(fis);
             Log.d("getting a unit from file: ", "got one!");
             try {
-				MyApplication.vehicleList = (ArrayList<Vehicle>) iStream.readObject();
+				MountainLineApplication.vehicleList = (ArrayList<Vehicle>) iStream.readObject();
 			} catch (ClassNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -764,12 +764,12 @@ public class VehicleDataSource {
       	Log.d("getting a unit from db", "running query...");
       	Cursor cursor = database.query("vehicles", columnHeaders, null, null, null, null, null);
       	// Loop over cursor from db, adding each record individually
-      	MyApplication.vehicleList.clear();
+      	MountainLineApplication.vehicleList.clear();
       	try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
               Vehicle vehicle = cursorToVehicle(cursor);
-              MyApplication.vehicleList.add(vehicle);
+              MountainLineApplication.vehicleList.add(vehicle);
               cursor.moveToNext();
             }
       	} finally {
@@ -782,13 +782,13 @@ public class VehicleDataSource {
     	  open();
     	  Cursor cursor = database.query("vehicles", columnHeaders, null, null, null, null, null);
     	  // Loop over cursor from db, adding each record individually
-    	  MyApplication.vehicleList.clear();
+    	  MountainLineApplication.vehicleList.clear();
     	  
     	  try {
     		  cursor.moveToFirst();
     		  while (!cursor.isAfterLast()) {
     	    	  Vehicle vehicle = cursorToVehicle(cursor);
-    			  MyApplication.vehicleList.add(vehicle);
+    			  MountainLineApplication.vehicleList.add(vehicle);
     	    	  cursor.moveToNext();
     	      }
     	  } finally {
@@ -816,11 +816,11 @@ public class VehicleDataSource {
    	      Cursor cursor = database.query("groups", groupsColumnHeaders, null, null, null, null, null);
     	  
     	  int today = ZENVAVELTime.getTodayZero();
-       	  int lastGroupListUpdateCheck = ((MyApplication) c.getApplicationContext()).getGroupListLastUpdateDate();
+       	  int lastGroupListUpdateCheck = ((MountainLineApplication) c.getApplicationContext()).getGroupListLastUpdateDate();
        	  // Refresh data from the web if db is empty or update is old
        	  if ((cursor == null || cursor.getCount() == 0) || lastGroupListUpdateCheck != today) {
        		  cursor.close();
-       		  new GetGroupsTask().execute(MyApplication.sessionId);
+       		  new GetGroupsTask().execute(MountainLineApplication.sessionId);
        	  } else {
        		  getAllGroupsFromDb();
        	  }
@@ -835,12 +835,12 @@ public class VehicleDataSource {
       
       public void initializeStops(Context c) {
        	  Cursor cursor = database.query("stops", stopColumnHeaders, null, null, null, null, null);
-           long lastStopListUpdateCheck = ((MyApplication) c.getApplicationContext()).getStopListLastUpdateDate();
+           long lastStopListUpdateCheck = ((MountainLineApplication) c.getApplicationContext()).getStopListLastUpdateDate();
            float numOfHours = (ZENVAVELTime.getTodayZero() - lastStopListUpdateCheck) / 3600;
            // Refresh data from the web if db is empty or update is old
            if ((cursor == null || cursor.getCount() == 0) || numOfHours > 4) {
        		   cursor.close();
-       		   new GetStopsTask().execute(MyApplication.sessionId);
+       		   new GetStopsTask().execute(MountainLineApplication.sessionId);
        	   } else {
        		   getAllStopsFromDb0();
        	   }
@@ -853,7 +853,7 @@ public class VehicleDataSource {
           	
           	if (cursor != null && cursor.getCount() > 0 ) {
               	// Loop over cursor from db, adding each record individually
-              	MyApplication.groupList.clear();
+              	MountainLineApplication.groupList.clear();
               	
               	try {
         	    	  cursor.moveToFirst();
@@ -861,7 +861,7 @@ public class VehicleDataSource {
                     Group group = new Group();
                     group.groupId = cursor.getInt(1);
                     group.name = cursor.getString(2);
-                    MyApplication.groupList.add(group);
+                    MountainLineApplication.groupList.add(group);
                     cursor.moveToNext();
                   }
               	} finally {
@@ -872,14 +872,14 @@ public class VehicleDataSource {
       			groupsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.GROUPS_READY");
       			callingContext.sendBroadcast(groupsReadyIntent, null);
           	} else {
-          		new GetGroupsTask().execute(MyApplication.sessionId);
+          		new GetGroupsTask().execute(MountainLineApplication.sessionId);
           		cursor.close();
           	}
       }
       
       public void getAllRoutesFromDb0() {
       	  	Cursor cursor = database.query("routes", routeColumnHeaders, null, null, null, null, null);
-          	MyApplication.routeList.clear();
+          	MountainLineApplication.routeList.clear();
           	
           	try {
           		while (cursor.moveToNext()) {
@@ -888,7 +888,7 @@ public class VehicleDataSource {
 	                route.setName(cursor.getString(2));
 	                route.setColor(cursor.getString(3));
 	                route.setPoints(cursor.getString(4));
-	                MyApplication.routeList.add(route);
+	                MountainLineApplication.routeList.add(route);
           		}
           	} finally {
           		cursor.close();
@@ -899,7 +899,7 @@ public class VehicleDataSource {
       public void getAllRoutesFromDb() {
     	  open();
     	  	Cursor cursor = database.query("routes", routeColumnHeaders, null, null, null, null, null);
-        	MyApplication.routeList.clear();
+        	MountainLineApplication.routeList.clear();
         	
         	try {
         		while (cursor.moveToNext()) {
@@ -908,7 +908,7 @@ public class VehicleDataSource {
 	                route.setName(cursor.getString(2));
 	                route.setColor(cursor.getString(3));
 	                route.setPoints(cursor.getString(4));
-	                MyApplication.routeList.add(route);
+	                MountainLineApplication.routeList.add(route);
         	    }
         	} finally {
         		cursor.close();
@@ -921,7 +921,7 @@ public class VehicleDataSource {
       
       public void getAllStopsFromDb0() {
     	  	Cursor cursor = database.query("stops", stopColumnHeaders, null, null, null, null, null);
-          	MyApplication.stopList.clear();
+          	MountainLineApplication.stopList.clear();
           	try {
           		while (cursor.moveToNext()) {
 	                Stop2 stop = new Stop2();
@@ -935,7 +935,7 @@ public class VehicleDataSource {
 	                
 	                stop.setAddress(cursor.getString(7));
 	                stop.setDisplayNumber(cursor.getString(8));
-	                MyApplication.stopList.add(stop);
+	                MountainLineApplication.stopList.add(stop);
           		}
           		
           	} finally {
@@ -949,7 +949,7 @@ public class VehicleDataSource {
       	  	Cursor cursor = database.query("stops", stopColumnHeaders, null, null, null, null, null);
       	  	
       	  	if (cursor != null && cursor.getCount() > 0) {              	
-                MyApplication.stopList.clear();
+                MountainLineApplication.stopList.clear();
                 
                 try {
 	          	  	while (cursor.moveToNext()) {
@@ -964,7 +964,7 @@ public class VehicleDataSource {
 		                
 		                stop.setAddress(cursor.getString(7));
 		              
-		                MyApplication.stopList.add(stop);
+		                MountainLineApplication.stopList.add(stop);
 	          	  	}
                 } finally {
                 	cursor.close();
@@ -974,7 +974,7 @@ public class VehicleDataSource {
     			stopsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.STOPS_READY");
     			callingContext.sendBroadcast(stopsReadyIntent);
           	} else {
-          		new GetStopsTask().execute(MyApplication.sessionId);
+          		new GetStopsTask().execute(MountainLineApplication.sessionId);
           		cursor.close();
           	}
           
@@ -982,7 +982,7 @@ public class VehicleDataSource {
  
       public void getAllSchedulesFromDb0() {
     	  	Cursor cursor = database.query("schedules", scheduleColumnHeaders, null, null, null, null, null);
-          	MyApplication.scheduleList.clear();
+          	MountainLineApplication.scheduleList.clear();
           	try {
           		while (cursor.moveToNext()) {
 	                Schedule schedule = new Schedule();
@@ -992,7 +992,7 @@ public class VehicleDataSource {
 	                schedule.setEndTime(cursor.getLong(4));
 	                schedule.setActiveDays(cursor.getString(5));
 	                schedule.setInService(cursor.getInt(6));
-	                MyApplication.scheduleList.add(schedule);
+	                MountainLineApplication.scheduleList.add(schedule);
           		}
           	} finally {
           		cursor.close();
@@ -1003,7 +1003,7 @@ public class VehicleDataSource {
     	    Log.d(TAG, "getAllSchedulesFromDb:running query...");
     	    Cursor cursor = database.query("schedules", scheduleColumnHeaders, null, null, null, null, null);
           	// Loop over cursor from db, adding each record individually
-          	MyApplication.scheduleList.clear();
+          	MountainLineApplication.scheduleList.clear();
           	
           	try {
           		while (cursor.moveToNext()) {
@@ -1014,7 +1014,7 @@ public class VehicleDataSource {
 	                schedule.setEndTime(cursor.getLong(4));
 	                schedule.setActiveDays(cursor.getString(5));
 	                schedule.setInService(cursor.getInt(6));
-	                MyApplication.scheduleList.add(schedule);
+	                MountainLineApplication.scheduleList.add(schedule);
 	          	}
           	} finally {
           			cursor.close();
@@ -1058,7 +1058,7 @@ public class VehicleDataSource {
       }
       
       public void checkRoutesForUpdates() {
-    	    new CheckRoutesForChange().execute(MyApplication.sessionId);
+    	    new CheckRoutesForChange().execute(MountainLineApplication.sessionId);
       }
       
       // ASYNC TASKS IMPLEMENTED HERE----------------------------------
@@ -1079,9 +1079,9 @@ public class VehicleDataSource {
       	@Override
       	protected Void doInBackground(Map<Integer,Long>... tableIdsMaps) {
       		Log.d(TAG, "attempting to get latest Routes...");
-      		MyApplication myApplication = (MyApplication) callingContext.getApplicationContext();
+      		MountainLineApplication myApplication = (MountainLineApplication) callingContext.getApplicationContext();
       		
-      		if (MyApplication.ensureSession()==false) {
+      		if (MountainLineApplication.ensureSession()==false) {
       			Log.i(TAG,"Trouble acquiring new session");
       		} else if (tableIdsMaps != null){
       			Map<Integer,Long> tableIdsMap = tableIdsMaps[0];
@@ -1091,28 +1091,28 @@ public class VehicleDataSource {
           				
           				// fetch the most recent data for routes
           				if (tableIdsMap.containsKey("32")) {
-          					List<Route> latestRoutes = getRoutes(MyApplication.sessionId);
+          					List<Route> latestRoutes = getRoutes(MountainLineApplication.sessionId);
           					myApplication.setRouteListLastUpdateDate(tableIdsMap.get("32").intValue());
           					if (!latestRoutes.isEmpty()) {
-          						MyApplication.routeList = latestRoutes;
+          						MountainLineApplication.routeList = latestRoutes;
           					}
           		    	} 
           				
           				// fetch the most recent data for schedules
           				if (tableIdsMap.containsKey("33")) {
-          					List<Schedule> latestSchedules = getSchedules(MyApplication.sessionId);
+          					List<Schedule> latestSchedules = getSchedules(MountainLineApplication.sessionId);
           					myApplication.setRouteListLastUpdateDate(tableIdsMap.get("33").intValue());
           					if (!latestSchedules.isEmpty()) {
-          						MyApplication.scheduleList = latestSchedules;
+          						MountainLineApplication.scheduleList = latestSchedules;
           					}
           		    	}
           				
           				// fetch the most recent data for stops
           				if (tableIdsMap.containsKey("34")) {
-          					List<Stop2> latestStops = getStops(MyApplication.sessionId);
+          					List<Stop2> latestStops = getStops(MountainLineApplication.sessionId);
           					myApplication.setRouteListLastUpdateDate(tableIdsMap.get("34").intValue());
           					if (latestStops.isEmpty()) {
-          						MyApplication.stopList = latestStops;
+          						MountainLineApplication.stopList = latestStops;
           					}
           		    	}
           			} catch (IOException ioe) {
@@ -1120,7 +1120,7 @@ public class VehicleDataSource {
           			} catch (XmlPullParserException xmlpe) {
           				Log.e(TAG, xmlpe.getMessage());
           			}
-          			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+          			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
           		}
       		}
       		return null;
@@ -1137,7 +1137,7 @@ public class VehicleDataSource {
       		String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
       		int lastModified = 0;          
       		
-      		if(MyApplication.ensureSession()==false)
+      		if(MountainLineApplication.ensureSession()==false)
       		{
       		  Log.i(TAG,"Trouble acquiring new session");
       		}
@@ -1212,7 +1212,7 @@ public class VehicleDataSource {
       		
       		Map<Integer,RouteMod> routeMods = new HashMap<Integer,RouteMod>();
       		
-      		if(MyApplication.ensureSession()==false)
+      		if(MountainLineApplication.ensureSession()==false)
       		{
       		  Log.i(TAG,"Trouble acquiring new session");
       		}
@@ -1255,14 +1255,14 @@ public class VehicleDataSource {
       		Log.d(TAG, "attempting to get Vehicles...");
       		
       		// Set Application object first
-      		MyApplication application = (MyApplication) ((Activity) callingContext).getApplication();
+      		MountainLineApplication application = (MountainLineApplication) ((Activity) callingContext).getApplication();
       		
       		List<Integer> sessionsVehicleCount = new ArrayList<Integer>();
       		
       		String METHOD_NAME = "gUList";
             String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
       		
-      		if(MyApplication.ensureSession()==false) {
+      		if(MountainLineApplication.ensureSession()==false) {
       			Log.i(TAG,"Trouble acquiring new session");
       		} else {
       			
@@ -1290,7 +1290,7 @@ public class VehicleDataSource {
       						int affectedRows = createVehiclesFromBatch(vehicleRows);
       						sessionsVehicleCount.add(affectedRows);
       					}
-      					MyApplication.lastCallMadeAt = System.currentTimeMillis();
+      					MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
       				} catch (IOException e) {
       					e.printStackTrace();
       				} catch (XmlPullParserException e) {
@@ -1358,12 +1358,12 @@ public class VehicleDataSource {
       	      String METHOD_NAME = "cUList";
       	      String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
 
-      	      MyApplication ourApp = (MyApplication) ((Activity) callingContext).getApplication();
+      	      MountainLineApplication ourApp = (MountainLineApplication) ((Activity) callingContext).getApplication();
       		  int lastVehiclesChangeDate = ourApp.getVehicleListLastUpdateDate();
 
       		  int rtn = -1;
       		  
-      		if(MyApplication.ensureSession()==false) {
+      		if(MountainLineApplication.ensureSession()==false) {
       			Log.i(TAG,"Trouble acquiring new session");
       			rtn = 0;
       		} else {
@@ -1383,7 +1383,7 @@ public class VehicleDataSource {
 
       			String responseStr = response.getPropertyAsString("cUListResult");
       			rtn = Integer.parseInt(responseStr);
-      			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+      			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
       			Log.d(TAG, "Units last update on " + rtn);
       			} catch (IOException e) {
       				e.printStackTrace();
@@ -1432,7 +1432,7 @@ public class VehicleDataSource {
       	@Override
       	protected String doInBackground(Integer... units) {
           	Log.d("Running task", "attempting to get Unit address...");
-          	Vehicle unit = MyApplication.vehicleList.get(units[0]);
+          	Vehicle unit = MountainLineApplication.vehicleList.get(units[0]);
           	String rtn = "";
           	JSONObject bingInfo = null;
           	
@@ -1505,7 +1505,7 @@ public class VehicleDataSource {
       			// comma-separated unit ids
       			String uIds = "";
       			for (int i = 0; i < numberOfUnits; i++) {
-      				Vehicle unit = MyApplication.vehicleList.get(units[i]);
+      				Vehicle unit = MountainLineApplication.vehicleList.get(units[i]);
       				vehiclesToGet.add(unit);
       				
       				Log.d(TAG, Integer.toString(units[i]));
@@ -1517,13 +1517,13 @@ public class VehicleDataSource {
       			}
       			
       			Log.d(TAG, uIds);
-      			if(MyApplication.ensureSession()==false)
+      			if(MountainLineApplication.ensureSession()==false)
       			{
       			  Log.i(TAG,"Trouble acquiring new session");
       			}
 
       			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-      		      request.addProperty("s", MyApplication.sessionId);
+      		      request.addProperty("s", MountainLineApplication.sessionId);
       		      request.addProperty("uIDs", uIds);
       		      
       		      SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -1538,7 +1538,7 @@ public class VehicleDataSource {
 
       			String bytes = response.getPropertyAsString("gULocResult");
       			rtn = bytes;
-      			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+      			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
       			
       			byte[] returnedBytes = BitConverter.getBytes(rtn);
       			if ( ( (returnedBytes.length - 8) % 26 ) == 0) {
@@ -1581,7 +1581,7 @@ public class VehicleDataSource {
       	@Override
       	protected String doInBackground(Integer... units) {
       		// check if day has passed - if so, need to reset db
-      		MyApplication myApplication = (MyApplication) reportRequestor.getApplication();
+      		MountainLineApplication myApplication = (MountainLineApplication) reportRequestor.getApplication();
           	int lastAlertReportDay = myApplication.getAlertReportDate();
             int today = ZENVAVELTime.getTodayZero();
           	if (today != lastAlertReportDay) {
@@ -1596,14 +1596,14 @@ public class VehicleDataSource {
       	    String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
       		String rtn = "0:no location";
       		
-      		if(MyApplication.ensureSession()==false)
+      		if(MountainLineApplication.ensureSession()==false)
       		{
       		  Log.i(TAG,"Trouble acquiring new session");
       		}
       		
       		try {
       			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-      		    request.addProperty("s", MyApplication.sessionId);
+      		    request.addProperty("s", MountainLineApplication.sessionId);
       			request.addProperty("uID", units[0]);
       			
       			int lastAlert = getLastAlertDate(units[0]);
@@ -1626,7 +1626,7 @@ public class VehicleDataSource {
 
       			String bytes = response.getPropertyAsString("gAltHistResult");
       			rtn = bytes;
-      			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+      			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
       			Log.d("Alerts response", rtn);
       			// split the response into rows
       			String[] rows = rtn.split("\ufffd");
@@ -1664,9 +1664,9 @@ public class VehicleDataSource {
       	    String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
       	    Integer newGroups = 0;
       	    
-            MyApplication ourApp = (MyApplication) ((Activity) callingContext).getApplication();
+            MountainLineApplication ourApp = (MountainLineApplication) ((Activity) callingContext).getApplication();
       		
-      		if(MyApplication.ensureSession()==false) {
+      		if(MountainLineApplication.ensureSession()==false) {
       			Log.i(TAG,"Trouble acquiring new session");
       		}
       		try {
@@ -1684,7 +1684,7 @@ public class VehicleDataSource {
       		    SoapObject response = (SoapObject) envelope.bodyIn;
 
       			String rtn = response.getPropertyAsString("gUGrpLResult");
-      			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+      			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
       			Log.d("Groups response", rtn);
       			// split the response into rows
       			String[] rows = rtn.split("\ufffd");
@@ -1726,7 +1726,7 @@ public class VehicleDataSource {
 		@Override
 		protected String doInBackground(Integer... units) {
 			// check if day has passed - if so, need to reset db
-			MyApplication myApplication = (MyApplication) reportRequestor.getApplication();
+			MountainLineApplication myApplication = (MountainLineApplication) reportRequestor.getApplication();
 	    	int lastStopReportDay = myApplication.getStopReportDate();
 	    	int today = ZENVAVELTime.getTodayZero();
 	    	if (today != lastStopReportDay) {
@@ -1743,13 +1743,13 @@ public class VehicleDataSource {
 			String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
 			String rtn = "0:no location";
 			try {
-				if (MyApplication.ensureSession() == false) {
+				if (MountainLineApplication.ensureSession() == false) {
 					Log.i(TAG, "Trouble acquiring new session");
 				}
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 				int lastgid = getLastGidForVehicle(units[0]); //returns last gid from db
 				
-				request.addProperty("s", MyApplication.sessionId);
+				request.addProperty("s", MountainLineApplication.sessionId);
 				request.addProperty("uID", units[0]);
 				request.addProperty("sDt", today);
 				request.addProperty("lastgid", Integer.toString(lastgid));
@@ -1769,7 +1769,7 @@ public class VehicleDataSource {
 				SoapObject response = (SoapObject) envelope.bodyIn;
 
 				rtn = response.getPropertyAsString("gUTrkResult");
-				MyApplication.lastCallMadeAt = System.currentTimeMillis();
+				MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
 				Log.d("Tracks response", rtn);
 				// convert the response into bytes
@@ -1860,11 +1860,11 @@ public class VehicleDataSource {
     	    String METHOD_NAME = "BA_gRtSch";
     	    String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
     	    
-            MyApplication application = (MyApplication) ((Activity) callingContext).getApplication();
+            MountainLineApplication application = (MountainLineApplication) ((Activity) callingContext).getApplication();
             
             List<Integer> sessionsScheduleCount = new ArrayList<Integer>();
     		
-    		if(MyApplication.ensureSession()==false)
+    		if(MountainLineApplication.ensureSession()==false)
     		{
     			Log.i(TAG,"Trouble acquiring new session");
     		}
@@ -1914,7 +1914,7 @@ public class VehicleDataSource {
     	          	
     			}
 
-    			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+    			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
     		}
       		
       		return sessionsScheduleCount;
@@ -1957,10 +1957,10 @@ public class VehicleDataSource {
     	    String METHOD_NAME = "BA_gRtS";
     	    String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
 
-            MyApplication ourApp = (MyApplication) ((Activity) callingContext).getApplication();
+            MountainLineApplication ourApp = (MountainLineApplication) ((Activity) callingContext).getApplication();
 
             List<Integer> sessionsStopCount = new ArrayList<Integer>();
-    		if(MyApplication.ensureSession()==false)
+    		if(MountainLineApplication.ensureSession()==false)
     		{
     			Log.i(TAG,"Trouble acquiring new session");
     		}
@@ -2011,7 +2011,7 @@ public class VehicleDataSource {
 
     			}
     			
-    			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+    			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
     			ourApp.updateStopReportDate(ZENVAVELTime.getTodayZero());
     		}
 
@@ -2054,39 +2054,39 @@ public class VehicleDataSource {
   		Log.d(TAG, "attempting to get Routes...");
   		if (showProgresses != null && showProgresses.length != 0) {
   			Boolean showProgress = showProgresses[0];
-  			MyApplication myApplication = (MyApplication) callingContext.getApplicationContext();
+  			MountainLineApplication myApplication = (MountainLineApplication) callingContext.getApplicationContext();
   			try {	
   					// Checking for route modifications
-  					int newRouteLastModified = getLastModified(MyApplication.sessionId, 32);
+  					int newRouteLastModified = getLastModified(MountainLineApplication.sessionId, 32);
   					myApplication.setRouteListLastUpdateDate(newRouteLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.routes_retrieving_message));
-  					List<Route> routes = getRoutes(MyApplication.sessionId);
+  					List<Route> routes = getRoutes(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.routes_caching_message));
   					insertRoutesFromBatch(routes);
   					
   					// Checking for schedule modifications
-  					int newScheduleLastModified = getLastModified(MyApplication.sessionId, 33);
+  					int newScheduleLastModified = getLastModified(MountainLineApplication.sessionId, 33);
   					myApplication.setScheduleListLastUpdateDate(newScheduleLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.schedules_retrieving_message));
-  					List<Schedule> schedules = getSchedules(MyApplication.sessionId);
+  					List<Schedule> schedules = getSchedules(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.schedules_caching_message));
   					insertSchedulesFromBatch(schedules);
-  					MyApplication.scheduleList = schedules;
+  					MountainLineApplication.scheduleList = schedules;
   					
   					// Checking for stop modifications
-  					int newStopLastModified = getLastModified(MyApplication.sessionId, 34);
+  					int newStopLastModified = getLastModified(MountainLineApplication.sessionId, 34);
   					myApplication.setStopListLastUpdateDate(newStopLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.stops_retrieving_message));
-  					List<Stop2> stops = getStops(MyApplication.sessionId);
+  					List<Stop2> stops = getStops(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.stops_caching_message));				
   					insertStopsFromBatch(stops);
-  					MyApplication.stopList = stops;
+  					MountainLineApplication.stopList = stops;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			} catch (XmlPullParserException xmlpe) {
 				xmlpe.printStackTrace();
 			}
-			MyApplication.lastCallMadeAt = System.currentTimeMillis();
+			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
 		}
 		return null;
@@ -2104,7 +2104,7 @@ public class VehicleDataSource {
   		
   		Map<Integer,RouteMod> routeMods = new HashMap<Integer,RouteMod>();
   		
-  		if(MyApplication.ensureSession()==false)
+  		if(MountainLineApplication.ensureSession()==false)
   		{
   		  Log.i(TAG,"Trouble acquiring new session");
   		}
@@ -2271,14 +2271,14 @@ public class VehicleDataSource {
         @Override
         protected Boolean doInBackground(Long... sessionIds) {
       	  	Log.e(TAG, "check route for change...");
-            if (MyApplication.ensureSession()==false) {
+            if (MountainLineApplication.ensureSession()==false) {
                 Log.d(TAG,"Trouble acquiring new session");
                 return false;
             } else if (sessionIds == null || sessionIds.length == 0) {
          	   return false;
             } else {
          	   Long sessionId = sessionIds[0];
-         	   MyApplication myApplication = (MyApplication) callingContext.getApplicationContext();
+         	   MountainLineApplication myApplication = (MountainLineApplication) callingContext.getApplicationContext();
       			try {
       				// stop at the first table modified since last download
       				// compare the last modification of routes

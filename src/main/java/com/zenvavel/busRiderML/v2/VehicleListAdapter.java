@@ -40,11 +40,11 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
         } else {
             nextRow = (VehicleRow) row.getTag();
         }
-        Vehicle unit = MyApplication.vehicleList.get(position);
+        Vehicle unit = MountainLineApplication.vehicleList.get(position);
         // Populate views with values.
         nextRow.unitName.setText(unit.getUnitName());
         String convertedSpeedUnit = "mph";
-        if (MyApplication.getConfiguredSpeedUnit() == 1) {
+        if (MountainLineApplication.getConfiguredSpeedUnit() == 1) {
         	convertedSpeedUnit = "kmh";
         }
         nextRow.unitSpeed.setText(Short.toString(unit.getSpeed()) + " " + convertedSpeedUnit);

@@ -38,7 +38,7 @@ public class Vehicle_Old implements Serializable {
 	
 	public static Vehicle getUnitByUnitId(int sentUnitId) {
 		Vehicle chosenUnit = null;
-		for (Vehicle currentUnit : MyApplication.vehicleList) {
+		for (Vehicle currentUnit : MountainLineApplication.vehicleList) {
 			if (currentUnit.getUnitId() == sentUnitId) {
 				chosenUnit = currentUnit;
 				break;
@@ -93,7 +93,7 @@ public class Vehicle_Old implements Serializable {
 	}
 	public short getSpeed() {
 		double convertedSpeed = this.speed;
-		if (MyApplication.getConfiguredSpeedUnit() == 1) {
+		if (MountainLineApplication.getConfiguredSpeedUnit() == 1) {
 			convertedSpeed *= 1.8520;
 		} else {
 			convertedSpeed *= 1.1507;

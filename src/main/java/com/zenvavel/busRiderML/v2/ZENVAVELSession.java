@@ -38,7 +38,7 @@ public class ZENVAVELSession {
 			try {
 				// Create request
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty("s", MyApplication.sessionId);
+				request.addProperty("s", MountainLineApplication.sessionId);
 
 				// Create envelope
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -3,7 +3,7 @@ package com.zenvavel.busRiderML.v2.util;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.zenvavel.busRiderML.v2.MyApplication;
+import com.zenvavel.busRiderML.v2.MountainLineApplication;
 import com.zenvavel.busRiderML.v2.ZENVAVELEncrypt;
 
 import java.io.IOException;
@@ -25,9 +25,9 @@ public class UpdateSessionTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPreExecute() {
-        username = MyApplication.shadowTrackerSettings.getString("login_username", "");
-        password = MyApplication.shadowTrackerSettings.getString("login_password", "");
-        encryptKey = MyApplication.shadowTrackerSettings.getString("login_encryptKey", "");
+        username = MountainLineApplication.shadowTrackerSettings.getString("login_username", "");
+        password = MountainLineApplication.shadowTrackerSettings.getString("login_password", "");
+        encryptKey = MountainLineApplication.shadowTrackerSettings.getString("login_encryptKey", "");
     }
 
     @Override
@@ -63,7 +63,7 @@ public class UpdateSessionTask extends AsyncTask<Void, Void, Long> {
                 String rtn = ra.getPropertyAsString("BA_uCrd2Result");
                 newSessionId = Long.parseLong(StringUtils.pipePattern.split(rtn)[0]);
 
-                MyApplication.lastCallMadeAt = System.currentTimeMillis();
+                MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -81,11 +81,11 @@ public class UpdateSessionTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPostExecute(Long result) {
-        MyApplication.sessionId = result;
+        MountainLineApplication.sessionId = result;
 
         if (result.compareTo((long) 9999) > 0) {
-            SharedPreferences.Editor preferenceEditor = MyApplication.shadowTrackerSettings.edit();
-            preferenceEditor.putLong("sessionId", MyApplication.sessionId).commit();
+            SharedPreferences.Editor preferenceEditor = MountainLineApplication.shadowTrackerSettings.edit();
+            preferenceEditor.putLong("sessionId", MountainLineApplication.sessionId).commit();
         }
     }
 

@@ -1,9 +1,8 @@
-package com.zenvavel.busRiderML.v2.model;
+package com.zenvavel.base.model;
 
 import android.util.Log;
 
-import com.zenvavel.base.model.Point;
-import com.zenvavel.busRiderML.v2.util.StringUtils;
+import com.zenvavel.base.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,7 +11,7 @@ import java.util.List;
 /**
  * Represents a route object.
  */
-public class Route_Old implements Serializable {
+public class Route implements Serializable {
 	/**
 	 * Serial version UID
 	 */
@@ -63,7 +62,7 @@ public class Route_Old implements Serializable {
 	 * @param color	Route color
 	 * @param points Route points represented as a list of pairs of lat-lon coordinates
 	 */
-	public Route_Old (int id, String name, String color, List<Point> points) {
+	public Route (int id, String name, String color, List<Point> points) {
 		// Keeps the caller's list rather than a copy, so later changes to that list show here.
 		// setPoints(List) does the same.
 		this.id = id;
@@ -77,7 +76,7 @@ public class Route_Old implements Serializable {
 	 * 
 	 * @param rowData Route information in pipe (|) delimited string format
 	 */
-	public Route_Old(String rowData) {
+	public Route(String rowData) {
 		// A null row leaves id at 0 and name, color and points null.
 		if (rowData != null) {
 			final String []fields = StringUtils.pipePattern.split(rowData); 
@@ -103,7 +102,7 @@ public class Route_Old implements Serializable {
 	 * @param rteColor	Route color
 	 * @param pointslatlon Route points as a string of lat-lon coordinates
 	 */
-	public Route_Old (String rteId, String rteName, String rteColor, String pointslatlon) {
+	public Route (String rteId, String rteName, String rteColor, String pointslatlon) {
 		// Null arguments leave their defaults. A null points string leaves points null, not an
 		// empty list.
 		if (rteId != null)
@@ -118,7 +117,7 @@ public class Route_Old implements Serializable {
 	/** 
 	 * Generic constructor of the route
 	 */
-	public Route_Old() {
+	public Route() {
 		// Delegates with all nulls, so id is 0 and every reference field is null.
 		this(null, null, null, null);
 	}
@@ -251,6 +250,35 @@ public class Route_Old implements Serializable {
 		return sbuf.toString();
 	}
 	
+	/**
+	 * Accessor to the Route points in the form that setPoints(String) parses
+	 * 
+	 * @return String of route's points as 'lat1 lon1,lat2 lon2,...'
+	 */
+	public String getPointsInString2() {
+		StringBuilder sbuf = new StringBuilder();
+
+		if (points != null) {
+			for (int ptr=0; ptr<points.size(); ptr++) {
+				if (ptr > 0) sbuf.append(',');
+				sbuf.append(points.get(ptr).toJSON2());
+			}
+		}
+
+		return sbuf.toString();
+	}
+
+	/**
+	 * Converts the route to the JavaScript object that the map page's addRouteWithStops reads:
+	 * {id:1,name:'Red',color:'#FF0000',points:'lat1 lon1,lat2 lon2,...'}
+	 * 
+	 * @return the formatted JavaScript object literal
+	 */
+	public String toJSON2() {
+		return "{id:" + id + ",name:'" + String.valueOf(name).replace("'", "&lsquo;")
+				+ "',color:'" + color + "',points:'" + getPointsInString2() + "'}";
+	}
+
 	/**
 	 * Converts route points to a JSON (JavaScript Object Notation) format
 	 * <p>each point's JSON separated by a comma, wrapped in single quotes
