@@ -2493,7 +2493,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 			if (unit.getLatitude() != 0.0f && unit.getLongitude() != 0.0f) {
 				try {
 					// Build the URL
-					String bingurl = "http://dev.virtualearth.net/REST/v1/Locations/"
+					String bingurl = callingContext.getString(R.string.geocoder_url)
 							+ unit.getLatitude()
 							+ ","
 							+ unit.getLongitude()

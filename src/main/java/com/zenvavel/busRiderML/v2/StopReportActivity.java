@@ -93,7 +93,7 @@ public class StopReportActivity extends ReportActivity {
 				// A zero coordinate counts as no position, and no request is made.
 				if (pointLat != 0 && pointLon != 0) {
 					try {
-						String bingurl = "https://dev.virtualearth.net/REST/v1/Locations/" + Float.toString(pointLat) +
+						String bingurl = getString(R.string.geocoder_url) + Float.toString(pointLat) +
 								"," + Float.toString(pointLon) + "?key=" + getString(R.string.bing_map_key);
 						
 						URL locationURL = new URL(bingurl);						

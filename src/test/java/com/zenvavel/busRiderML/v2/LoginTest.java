@@ -1,0 +1,85 @@
+package com.zenvavel.busRiderML.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.zenvavel.base.model.BaseApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** First login, login with stored credentials, a refused login, and the register link. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIn.start();
+		StandIn.preferences().edit().putBoolean("eula_1Accepted", true).commit();
+	}
+
+	@Test
+	public void firstLoginStoresCredentialsThenLaterStartsUseThem() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SharedPreferences preferences = StandIn.preferences();
+		StandIn.waitFor("stored login", () -> preferences.contains("login_companyId"));
+		assertEquals("2286", preferences.getString("login_companyId", ""));
+		String key = preferences.getString("login_encryptKey", "");
+		assertEquals(30, key.length());
+		assertTrue(key.endsWith("013"));
+		assertEquals("mlrider", BaseApplication.session2.getAuthParam().getUsername());
+		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
+		StandIn.waitFor("map after sync", () -> shadowOf(main).getNextStartedActivity() != null || main.isFinishing());
+		assertEquals(1, server.calls("BA_gI"));
+
+		BaseApplication.session2.setAuthResult(null);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		StandIn.waitFor("stored-credential login", () -> BaseApplication.session2.getAuthResult() != null);
+		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
+		assertEquals(1, server.calls("BA_gI"));
+	}
+
+	@Test
+	public void refusedLoginShowsServerMessageAndOkCloses() {
+		SharedPreferences preferences = StandIn.preferences();
+		String key = "123456789012345678901234567013";
+		preferences.edit()
+				.putString("login_username", ZENVAVELEncrypt.encodeString("mlrider", key))
+				.putString("login_password", ZENVAVELEncrypt.encodeString("wrongPassword", key))
+				.putString("login_encryptKey", key).putString("login_companyId", "2286").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandIn.waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The username or password is not correct.", shadowOf(dialog).getMessage().toString());
+		assertFalse(main.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void registerOpensTheServersLink() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.launchRegisterLink(null);
+		StandIn.waitFor("browser", () -> {
+			Intent next = shadowOf(main).peekNextStartedActivity();
+			return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+		});
+		assertEquals("http://localhost:18089/register?i=1", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+}

@@ -1,0 +1,52 @@
+package com.zenvavel.busRiderML.v2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helper: the stand-in server on a copy of its data file, and waiting for the app's tasks. */
+public class StandIn {
+	public static File data;
+
+	public static StandInServer start() throws IOException {
+		data = File.createTempFile("standin", ".txt");
+		data.deleteOnExit();
+		Files.copy(new File("stubs/server/data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return StandInServer.start(StandInServer.PORT, data);
+	}
+
+	public static SharedPreferences preferences() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getString(R.string.preference_file), Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds, for 20 s at most. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+}
