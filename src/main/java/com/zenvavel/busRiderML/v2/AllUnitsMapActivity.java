@@ -148,6 +148,7 @@ public class AllUnitsMapActivity
         registerReceiver(localBroadcastReceiver, localIntentFilter);
 
         super.openDataSource();
+        dataSource.initializeGroups(this);
 
         // Must run before setVisibleVehicles, which filters by the schedules collected here.
         setSelectedRoute(0);
@@ -434,6 +435,10 @@ public class AllUnitsMapActivity
     public void switchGroup(View view) {
         // 'which' indexes groupNames but is used as a groupList index, so the two lists must be
         // kept in the same order.
+        groupNames.clear();
+        for (Group group : MountainLineApplication.groupList) {
+            groupNames.add(group.name);
+        }
         new AlertDialog.Builder(this)
                 .setItems(
                         groupNames.toArray(new String[groupNames.size()]),
@@ -954,6 +959,7 @@ public class AllUnitsMapActivity
 
         } // end showStopDetail
 
+        @JavascriptInterface
         public void zoomLevelChanged(final String newLevel) {
 
 

@@ -75,7 +75,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
     
     // Database version number. The constructor passes this integer to the
     // parent class constructor
-	private static final int DATABASE_VERSION = 5;
+	private static final int DATABASE_VERSION = 6;
 		
 	// Database creation sql statement
 	private static final String DATABASE_CREATE_TRACKS = "CREATE TABLE "
@@ -130,6 +130,12 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 			+ SCHEDULES_COLUMN_IN_SERVICE + " INTEGER)";
 
 	//Use Singleton Pattern
+	private static final String DATABASE_CREATE_GROUPS = "CREATE TABLE "
+			+ GROUPS_TABLE + "("
+			+ GROUPS_COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+			+ GROUPS_COLUMN_GROUP_ID + " INTEGER NOT NULL, "
+			+ GROUPS_COLUMN_NAME + " VARCHAR)";
+
 	private static MountainLineDBOpenHelper instance = null;
 	
 	
@@ -159,6 +165,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 		db.execSQL(DATABASE_CREATE_ROUTES);
 		db.execSQL(DATABASE_CREATE_STOPS);
 		db.execSQL(DATABASE_CREATE_SCHEDULES);
+		db.execSQL(DATABASE_CREATE_GROUPS);
 	}
 
 	@Override
@@ -176,6 +183,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 		db.execSQL("DROP TABLE IF EXISTS " + ROUTES_TABLE);
 		db.execSQL("DROP TABLE IF EXISTS " + STOPS_TABLE);
 		db.execSQL("DROP TABLE IF EXISTS " + SCHEDULES_TABLE);
+		db.execSQL("DROP TABLE IF EXISTS " + GROUPS_TABLE);
 		// Recreated with the same statements as onCreate, so upgraded and fresh databases end up
 		// with identical schemas.
 		db.execSQL(DATABASE_CREATE_TRACKS);
@@ -183,6 +191,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 		db.execSQL(DATABASE_CREATE_ROUTES);
 		db.execSQL(DATABASE_CREATE_STOPS);
 		db.execSQL(DATABASE_CREATE_SCHEDULES);
+		db.execSQL(DATABASE_CREATE_GROUPS);
 	}
 
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,15 +25,31 @@ public class StandIn {
 	public static File data;
 
 	public static StandInServer start() throws IOException {
-		data = File.createTempFile("standin", ".txt");
-		data.deleteOnExit();
-		Files.copy(new File("stubs/server/data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (data == null) {
+			data = File.createTempFile("standin", ".txt");
+			data.deleteOnExit();
+			Files.copy(new File("stubs/server/data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		return StandInServer.start(StandInServer.PORT, data);
 	}
 
 	public static SharedPreferences preferences() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getSharedPreferences(app.getString(R.string.preference_file), Context.MODE_PRIVATE);
+	}
+
+	/** Starts the app as a user whose terms are accepted; returns the map screen it goes on to. */
+	public static Intent loginAndSync() throws IOException {
+		start();
+		preferences().edit().putBoolean("eula_1Accepted", true).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the map screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The javascript: URL that the web view loaded last. */
+	public static String lastScript(WebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	/** Runs the main looper until the condition holds, for 20 s at most. */
