@@ -208,15 +208,15 @@ public class StandInServer {
 		case "cUList":
 			return Integer.toString(data.stamp());
 		case "BA_gRt":
-			return rows(data.rows("route"), 1, 5, ROW);
+			return rows(data.rows("route"), 1, 5, ROW, "-1");
 		case "BA_gRtSch":
-			return rows(data.rows("schedule"), 1, 7, ROW);
+			return rows(data.rows("schedule"), 1, 7, ROW, "-1");
 		case "BA_gRtS":
-			return rows(data.rows("stop"), 1, 9, ROW);
+			return rows(data.rows("stop"), 1, 9, ROW, "-1");
 		case "gUList":
-			return rows(data.rows("unit"), 1, 6, ROW);
+			return rows(data.rows("unit"), 1, 6, ROW, "");
 		case "gUGrpL":
-			return rows(data.rows("group"), 1, 3, ROW2);
+			return rows(data.rows("group"), 1, 3, ROW2, "");
 		case "gULoc":
 			return locations(data, p.get("uIDs"));
 		case "gUTrk":
@@ -236,10 +236,10 @@ public class StandInServer {
 		}
 	}
 
-	/** The fields from..to-1 of each row, joined by '|', the rows by the separator; "-1" for none. */
-	private static String rows(List<String[]> rows, int from, int to, String separator) {
+	/** The fields from..to-1 of each row, joined by '|', the rows by the separator; none as given. */
+	private static String rows(List<String[]> rows, int from, int to, String separator, String none) {
 		if (rows.isEmpty()) {
-			return separator.equals(ROW) ? "-1" : "";
+			return none;
 		}
 		StringBuilder out = new StringBuilder();
 		for (String[] row : rows) {
@@ -250,9 +250,10 @@ public class StandInServer {
 
 	private static String locations(Data data, String unitIds) {
 		int now = now();
-		ByteBuffer out = ByteBuffer.allocate(8 + 26 * unitIds.split(",").length).order(ByteOrder.LITTLE_ENDIAN);
-		out.putInt(now).putInt(0);
-		for (String id : unitIds.split(",")) {
+		String[] ids = unitIds.isBlank() ? new String[0] : unitIds.split(",");
+		ByteBuffer out = ByteBuffer.allocate(8 + 26 * ids.length).order(ByteOrder.LITTLE_ENDIAN);
+		out.putInt(now).putInt(ids.length);
+		for (String id : ids) {
 			Fix fix = data.fixAt(Integer.parseInt(id.trim()), now);
 			int halted = fix.speed == 0 ? (now + fix.phase) % LEG - LEG_MOVE : 0;
 			out.putInt(fix.unitId).putInt(now).putInt(now - halted).putInt(fix.lon).putInt(fix.lat)

@@ -1083,6 +1083,10 @@ public class MountainLineDBDataSource extends DBDataSource {
 		unitsReadyIntent
 				.setAction("com.zenvavel.shadowTrackerMobile.VEHICLES_READY");
 		callingContext.sendBroadcast(unitsReadyIntent, null);
+		// a screen that opened with no vehicles (LiveActivity.openDataSource) goes on now
+		if (dataRequestor != null) {
+			dataRequestor.dataReady();
+		}
 	}
 
 	/**
@@ -2509,8 +2513,9 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 					BufferedInputStream in = new BufferedInputStream(
 							urlConnection.getInputStream());
-					while (in.available() > 0) {
-						rtn = rtn + (char) in.read();
+					int nextByte;
+					while ((nextByte = in.read()) != -1) {
+						rtn = rtn + (char) nextByte;
 					}
 
 					in.close();

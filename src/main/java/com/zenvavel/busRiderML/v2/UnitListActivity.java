@@ -50,7 +50,8 @@ public class UnitListActivity extends LiveActivity {
 		vehicleListView.post(new Runnable() {
 	        @Override
 	        public void run() {
-	            lastListPosition = vehicleListView.getLastVisiblePosition();
+	            // one past the last visible row, as onScroll sets it
+	            lastListPosition = vehicleListView.getLastVisiblePosition() + 1;
 	            // if list view has any visible items                          
 	            if (lastListPosition > 0) {
 	                // get first and last values

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.ImageButton;
 
@@ -36,7 +37,7 @@ public class UnitMap extends LiveActivity {
 			byte[] buffer = new byte[size];
 			input.read(buffer);
 			input.close();
-			loadedPage = new String(buffer);
+			loadedPage = new String(buffer).replaceAll("~url_prefix~", "file:///android_asset/");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -55,6 +56,7 @@ public class UnitMap extends LiveActivity {
 	    MapJavaScriptInterface(Context c) {
 	        mContext = c;
 	    }
+	    @JavascriptInterface
 	    public void loadMap() {
 	    	String loadMapCall = "javascript:getMap(" + UnitMap.this.selectedVehicle.getLatitude() + ", " + UnitMap.this.selectedVehicle.getLongitude() + ")"; 
 	    	UnitMap.this.webMapView.loadUrl(loadMapCall);
