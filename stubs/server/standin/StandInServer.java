@@ -266,8 +266,9 @@ public class StandInServer {
 	private static String tracks(Data data, int unitId, int dayStart, int lastGid) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(1);
-		int phase = data.unit(unitId) == null ? 0 : Integer.parseInt(data.unit(unitId)[7]);
-		for (int t = dayStart - dayStart % FIX_EVERY; t <= now(); t += FIX_EVERY) {
+		String[] unit = data.unit(unitId);
+		int phase = unit == null ? 0 : Integer.parseInt(unit[7]);
+		for (int t = dayStart - dayStart % FIX_EVERY; unit != null && t <= now(); t += FIX_EVERY) {
 			int gid = t / FIX_EVERY;
 			if (t < dayStart || gid <= lastGid || (t + phase) % LEG > LEG_MOVE) {
 				continue;

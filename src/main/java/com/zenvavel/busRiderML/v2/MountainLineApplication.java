@@ -230,7 +230,7 @@ public class MountainLineApplication extends BaseApplication {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 				
 				// add the request properties
-				request.addProperty("s", MountainLineApplication.sessionId);
+				request.addProperty("s", session2.getSessionId());
 
 				// SOAP 1.1 envelope with dotNet set, so the request is serialized in the form a
 				// .NET service expects.

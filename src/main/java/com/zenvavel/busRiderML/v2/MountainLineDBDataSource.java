@@ -576,9 +576,9 @@ public class MountainLineDBDataSource extends DBDataSource {
 				alert = new Alert();
 				// All columns are selected, so these positions follow the alerts table's column
 				// order, not the order used when inserting.
-				alert.datestamp = cursor.getInt(2);
-				alert.subject = cursor.getString(3);
-				alert.message = cursor.getString(4);
+				alert.datestamp = cursor.getInt(4);
+				alert.subject = cursor.getString(2);
+				alert.message = cursor.getString(3);
 
 				alerts.add(alert);
 				cursor.moveToNext();
@@ -610,7 +610,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
-				lastDate = cursor.getInt(2);
+				lastDate = cursor.getInt(4);
 			}
 		} finally {
 			if (cursor != null)

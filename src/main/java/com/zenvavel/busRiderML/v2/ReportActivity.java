@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public abstract class ReportActivity extends Activity {
 	protected BroadcastReceiver logoutReceiver;
-	protected VehicleDataSource datasource;
+	protected MountainLineDBDataSource datasource;
 	public abstract void refresh();
 	
 	@Override
@@ -39,7 +39,7 @@ public abstract class ReportActivity extends Activity {
 		};
 		registerReceiver(logoutReceiver, intentFilter);
 		
-		datasource = new VehicleDataSource(this);
+		datasource = new MountainLineDBDataSource(this);
 		datasource.open();
 		datasource.setReportRequestor(this);
 	}
