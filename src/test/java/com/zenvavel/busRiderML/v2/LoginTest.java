@@ -35,6 +35,7 @@ public class LoginTest {
 
 	@Test
 	public void firstLoginStoresCredentialsThenLaterStartsUseThem() {
+		int credentialCalls = server.calls("BA_gI");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SharedPreferences preferences = StandIn.preferences();
 		StandIn.waitFor("stored login", () -> preferences.contains("login_companyId"));
@@ -45,13 +46,13 @@ public class LoginTest {
 		assertEquals("mlrider", BaseApplication.session2.getAuthParam().getUsername());
 		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
 		StandIn.waitFor("map after sync", () -> shadowOf(main).getNextStartedActivity() != null || main.isFinishing());
-		assertEquals(1, server.calls("BA_gI"));
+		assertEquals(credentialCalls + 1, server.calls("BA_gI"));
 
 		BaseApplication.session2.setAuthResult(null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		StandIn.waitFor("stored-credential login", () -> BaseApplication.session2.getAuthResult() != null);
 		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
-		assertEquals(1, server.calls("BA_gI"));
+		assertEquals(credentialCalls + 1, server.calls("BA_gI"));
 	}
 
 	@Test
