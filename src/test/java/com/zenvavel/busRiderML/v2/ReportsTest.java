@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,12 +95,7 @@ public class ReportsTest {
 
 	@Test
 	public void unitWithNoFixesHasNoStops() throws Exception {
-		File noBus501 = File.createTempFile("no501", ".txt");
-		noBus501.deleteOnExit();
-		List<String> lines = new ArrayList<>(Files.readAllLines(StandIn.data.toPath()));
-		lines.removeIf(line -> line.startsWith("unit|501|"));
-		Files.write(noBus501.toPath(), lines);
-		StandInServer.start(StandInServer.PORT, noBus501);
+		StandIn.startWithout("unit|501|");
 		detail.showStopReport(null);
 		StopReportActivity report = open(StopReportActivity.class, shadowOf(detail).getNextStartedActivity());
 		TextView message = report.findViewById(R.id.reportEmptyMessage);

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -31,6 +33,16 @@ public class StandIn {
 			Files.copy(new File("stubs/server/data.txt").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return StandInServer.start(StandInServer.PORT, data);
+	}
+
+	/** Points the server at a copy of its data without the lines that start with the prefix. */
+	public static void startWithout(String prefix) throws IOException {
+		File lessData = File.createTempFile("standin", ".txt");
+		lessData.deleteOnExit();
+		List<String> lines = new ArrayList<>(Files.readAllLines(data.toPath()));
+		lines.removeIf(line -> line.startsWith(prefix));
+		Files.write(lessData.toPath(), lines);
+		StandInServer.start(StandInServer.PORT, lessData);
 	}
 
 	public static SharedPreferences preferences() {

@@ -24,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.StandInServer;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,12 +88,7 @@ public class UnitsTest {
 
 	@Test
 	public void emptyListShowsTheMessage() throws Exception {
-		File noUnits = File.createTempFile("nounits", ".txt");
-		noUnits.deleteOnExit();
-		List<String> lines = new ArrayList<>(Files.readAllLines(StandIn.data.toPath()));
-		lines.removeIf(line -> line.startsWith("unit|"));
-		Files.write(noUnits.toPath(), lines);
-		StandInServer.start(StandInServer.PORT, noUnits);
+		StandIn.startWithout("unit|");
 		MountainLineApplication.vehicleList.clear();
 		list.getDataSource().deleteTable("vehicles");
 		ActivityController<UnitListActivity> controller = Robolectric.buildActivity(UnitListActivity.class);
