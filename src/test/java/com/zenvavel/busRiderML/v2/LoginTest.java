@@ -74,6 +74,16 @@ public class LoginTest {
 	}
 
 	@Test
+	public void companyWithoutCredentialsCantLogIn() throws Exception {
+		StandIn.startWithout("company|");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandIn.waitFor("the problem", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Can't log in at this time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(StandIn.preferences().contains("login_username"));
+		StandIn.start();
+	}
+
+	@Test
 	public void registerOpensTheServersLink() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.launchRegisterLink(null);
