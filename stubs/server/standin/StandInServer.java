@@ -48,7 +48,7 @@ public class StandInServer {
 
 	private static StandInServer running;
 	private final HttpServer server;
-	private final File dataFile;
+	private volatile File dataFile;
 	private final Set<Long> sessions = ConcurrentHashMap.newKeySet();
 	private final AtomicLong nextSession = new AtomicLong(10000 + System.nanoTime() % 80000);
 
@@ -63,14 +63,11 @@ public class StandInServer {
 		if (running == null) {
 			running = new StandInServer(port, data);
 		}
-		running.dataFileOverride = data;
+		running.dataFile = data;
 		return running;
 	}
 
-	private volatile File dataFileOverride;
-
 	private StandInServer(int port, File data) throws IOException {
-		dataFile = data;
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newFixedThreadPool(4));
@@ -97,7 +94,7 @@ public class StandInServer {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = exchange.getRequestBody().readAllBytes();
-			Data data = new Data(dataFileOverride != null ? dataFileOverride : dataFile);
+			Data data = new Data(dataFile);
 			if (path.endsWith("/xCord1")) {
 				reply(exchange, 200, "application/json", login(data, new String(body, StandardCharsets.UTF_8)));
 			} else if (path.contains("/Locations/")) {
