@@ -47,9 +47,4 @@ public class SoapObject {
 		Object value = properties.get(name);
 		return value == null ? "" : value.toString();
 	}
-
-	@Override
-	public String toString() {
-		return name + properties;
-	}
 }

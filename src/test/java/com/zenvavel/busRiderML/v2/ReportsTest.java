@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandInServer;
 
 /** The stop and alert reports under a unit's detail, and the session check that logs out. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-	List<ActivityController<?>> opened = new ArrayList<>();
+public class ReportsTest extends ScreenTest {
 	UnitDetail detail;
 	SQLiteDatabase database;
 
@@ -42,27 +37,6 @@ public class ReportsTest {
 		shadowOf((ListView) list.findViewById(R.id.vehicleListView)).performItemClick(0);
 		detail = open(UnitDetail.class, shadowOf(list).getNextStartedActivity());
 		database = MountainLineDBOpenHelper.getInstance(detail).getReadableDatabase();
-	}
-
-	@After
-	public void close() {
-		for (ActivityController<?> controller : opened) {
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		}
-	}
-
-	<T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(controller);
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
-	}
-
-	<T extends Activity> T open(Class<T> screen, Intent intent) {
-		return controller(screen, intent).get();
 	}
 
 	int count(String sql) {

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The unit list and the screens under it: detail, unit map, settings and info. */
 @RunWith(RobolectricTestRunner.class)
-public class UnitsTest {
-	List<ActivityController<?>> opened = new ArrayList<>();
+public class UnitsTest extends ScreenTest {
 	UnitListActivity list;
 
 	@Before
@@ -38,21 +34,6 @@ public class UnitsTest {
 		AllUnitsMapActivity map = open(AllUnitsMapActivity.class, StandIn.loginAndSync());
 		map.switchToList(null);
 		list = open(UnitListActivity.class, shadowOf(map).getNextStartedActivity());
-	}
-
-	@After
-	public void close() {
-		for (ActivityController<?> controller : opened) {
-			controller.pause().stop().destroy();
-		}
-	}
-
-	<T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(controller);
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
 	}
 
 	View row(int row) {
