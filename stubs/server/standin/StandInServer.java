@@ -11,6 +11,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvavel.busRiderML.v2.ZENVAVELEncrypt;
+import com.zenvavel.busRiderML.v2.ZENVAVELTime;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -278,10 +279,10 @@ public class StandInServer {
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
-	/** Each alert row repeats every <period> seconds from the day's start; those from sDate to now. */
+	/** Each alert row repeats every <period> seconds from the app's today zero; those from sDate to now. */
 	private static String alerts(Data data, String unitId, int since) {
 		int now = now();
-		int dayStart = now - (int) ((now + EPOCH_2000) % 86400);
+		int dayStart = ZENVAVELTime.getTodayZero();
 		List<String> rows = new ArrayList<>();
 		for (String[] alert : data.rows("alert")) {
 			int period = Integer.parseInt(alert[2]);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,13 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		server = StandIn.start();
 		StandIn.preferences().edit().putBoolean("eula_1Accepted", true).commit();
+	}
+
+	/** The alert that the login shows, not its "Logging in…" progress dialog. */
+	static AlertDialog alertAfterLogin() {
+		StandIn.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -64,8 +72,7 @@ public class LoginTest {
 				.putString("login_password", ZENVAVELEncrypt.encodeString("wrongPassword", key))
 				.putString("login_encryptKey", key).putString("login_companyId", "2286").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StandIn.waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = alertAfterLogin();
 		assertEquals("The username or password is not correct.", shadowOf(dialog).getMessage().toString());
 		assertFalse(main.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,8 +84,7 @@ public class LoginTest {
 	public void companyWithoutCredentialsCantLogIn() throws Exception {
 		StandIn.startWithout("company|");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StandIn.waitFor("the problem", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Can't log in at this time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Can't log in at this time", shadowOf(alertAfterLogin()).getMessage().toString());
 		assertFalse(StandIn.preferences().contains("login_username"));
 		StandIn.start();
 	}

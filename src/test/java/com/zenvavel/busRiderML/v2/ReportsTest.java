@@ -13,13 +13,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -28,6 +31,24 @@ import standin.StandInServer;
 public class ReportsTest extends ScreenTest {
 	UnitDetail detail;
 	SQLiteDatabase database;
+
+	static TimeZone zoneBefore;
+
+	/**
+	 * getTodayZero() is local midnight moved later by the size of the zone's offset. The reports
+	 * ask from it, so they run in a zone where it lies six hours or more in the past.
+	 */
+	@BeforeClass
+	public static void zoneWithTodayZeroHoursAgo() {
+		zoneBefore = TimeZone.getDefault();
+		boolean earlyInUtcDay = System.currentTimeMillis() / 1000 % 86400 < 6 * 3600;
+		TimeZone.setDefault(TimeZone.getTimeZone(earlyInUtcDay ? "GMT-06:00" : "UTC"));
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zoneBefore);
+	}
 
 	@Before
 	public void openDetail() throws Exception {
