@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,32 +31,28 @@ public class ReportsTest extends ScreenTest {
 	UnitDetail detail;
 	SQLiteDatabase database;
 
-	static TimeZone zoneBefore;
+	TimeZone zoneBefore = TimeZone.getDefault();
 
 	/**
 	 * getTodayZero() is local midnight moved later by the size of the zone's offset. The reports
-	 * ask from it, so they run in a zone where it lies six hours or more in the past.
+	 * ask from it, so each test runs in a zone where it lies six hours or more in the past (per
+	 * test, as Robolectric puts its own default zone back after each one).
 	 */
-	@BeforeClass
-	public static void zoneWithTodayZeroHoursAgo() {
-		zoneBefore = TimeZone.getDefault();
-		boolean earlyInUtcDay = System.currentTimeMillis() / 1000 % 86400 < 6 * 3600;
-		TimeZone.setDefault(TimeZone.getTimeZone(earlyInUtcDay ? "GMT-06:00" : "UTC"));
-	}
-
-	@AfterClass
-	public static void restoreZone() {
-		TimeZone.setDefault(zoneBefore);
-	}
-
 	@Before
 	public void openDetail() throws Exception {
+		boolean earlyInUtcDay = System.currentTimeMillis() / 1000 % 86400 < 6 * 3600;
+		TimeZone.setDefault(TimeZone.getTimeZone(earlyInUtcDay ? "GMT-06:00" : "UTC"));
 		AllUnitsMapActivity map = open(AllUnitsMapActivity.class, StandIn.loginAndSync());
 		map.switchToList(null);
 		UnitListActivity list = open(UnitListActivity.class, shadowOf(map).getNextStartedActivity());
 		shadowOf((ListView) list.findViewById(R.id.vehicleListView)).performItemClick(0);
 		detail = open(UnitDetail.class, shadowOf(list).getNextStartedActivity());
 		database = MountainLineDBOpenHelper.getInstance(detail).getReadableDatabase();
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zoneBefore);
 	}
 
 	int count(String sql) {
