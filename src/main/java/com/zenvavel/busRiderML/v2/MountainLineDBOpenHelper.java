@@ -129,13 +129,13 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 			+ SCHEDULES_COLUMN_ACTIVE_DAYS + " VARCHAR, "
 			+ SCHEDULES_COLUMN_IN_SERVICE + " INTEGER)";
 
-	//Use Singleton Pattern
 	private static final String DATABASE_CREATE_GROUPS = "CREATE TABLE "
 			+ GROUPS_TABLE + "("
 			+ GROUPS_COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
 			+ GROUPS_COLUMN_GROUP_ID + " INTEGER NOT NULL, "
 			+ GROUPS_COLUMN_NAME + " VARCHAR)";
 
+	//Use Singleton Pattern
 	private static MountainLineDBOpenHelper instance = null;
 	
 	
