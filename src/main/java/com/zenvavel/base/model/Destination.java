@@ -128,12 +128,12 @@ public class Destination implements Serializable {
 				newDestination.driverEntityId = jsonDestination.optInt("driverEntityId");
 				newDestination.active = jsonDestination.optBoolean("active");
 				newDestination.label = jsonDestination.optString("label");
-				newDestination.street = jsonDestination.optString("street");
+				newDestination.street = jsonDestination.optString("address");
 				newDestination.city = jsonDestination.optString("city");
 				newDestination.state = jsonDestination.optString("state");
 				newDestination.zip = jsonDestination.optString("zip");
-				newDestination.lat = jsonDestination.optInt("lat");
-				newDestination.lon = jsonDestination.optInt("lon");
+				newDestination.lat = (float) jsonDestination.optDouble("lat", 0);
+				newDestination.lon = (float) jsonDestination.optDouble("lon", 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

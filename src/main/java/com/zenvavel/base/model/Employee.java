@@ -418,10 +418,10 @@ public class Employee implements Serializable {
 	}
 
 	/**
-	 * Needs a non-null address, which the no-arg constructor does not provide.
+	 * A missing address, as from the no-arg constructor, prints as "null".
 	 */
 	public String toString() {
-		return employeeId + "," + firstName + "," + lastName + "," + address.toString() + "," + email + "," + phone
+		return employeeId + "," + firstName + "," + lastName + "," + address + "," + email + "," + phone
 				+ "," + active + "," + type + "," + unitId + "," + hasTimesheet + "," + messages.size();
 	}
 }

@@ -19,8 +19,8 @@ public enum EntityType {
 
 	public EntityType getType() {
 		for (EntityType type : EntityType.values())
-			if (type.ordinal() == value)
-				return EntityType.EMPLOYEE;
+			if (type.value == value)
+				return type;
 
 		return null;
 	}

@@ -45,6 +45,7 @@ public class RouteMod implements Serializable {
 			this.routeId = source.routeId;
 			this.routeLastModified = source.routeLastModified;
 			this.stopLastModified = source.stopLastModified;
+			this.scheduleLastModified = source.scheduleLastModified;
 		}
 	}
 	

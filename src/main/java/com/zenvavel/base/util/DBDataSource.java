@@ -129,8 +129,7 @@ public abstract class DBDataSource {
 			// column defaults filled in by the table. Insert returns -1 on failure.
 			cursor = database.query("vehicles", null,
 					"_id = " + insertedId, null, null, null, null);
-			cursor.moveToFirst();
-			newVehicle = cursorToVehicle(cursor);			
+			newVehicle = cursor.moveToFirst() ? cursorToVehicle(cursor) : null;
 		} catch (SQLiteException sqle) {
 			Log.e(TAG, "" + sqle.getMessage());
 		} finally {

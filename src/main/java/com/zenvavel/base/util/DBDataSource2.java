@@ -162,9 +162,7 @@ public abstract class DBDataSource2
 		Cursor cursor = database.query("vehicles",
 			vehicleColumnHeaders, "_id = " + insertId,
 			null, null, null, null);
-		cursor.moveToFirst();
-
-		Vehicle newVehicle = cursorToVehicle(cursor);
+		Vehicle newVehicle = cursor.moveToFirst() ? cursorToVehicle(cursor) : null;
 		cursor.close();
         return newVehicle;
 	}

@@ -129,8 +129,7 @@ public class DBDataSourceOld {
 
 	/**
 	 * Inserts a row, then reads it back by row id so the returned Vehicle carries the generated
-	 * _id. A repeated unitId makes insert return -1, no row matches, and reading the empty cursor
-	 * throws.
+	 * _id. A repeated unitId makes insert return -1, no row matches, and null is returned.
 	 */
 	public Vehicle createVehicle(int unitId, int unitGroupId, String unitName,
 			int isRealtime) {
@@ -144,8 +143,7 @@ public class DBDataSourceOld {
 		Cursor cursor = database.query(DBOpenHelperOld.TABLE_VEHICLES,
 				vehicleColumnHeaders, DBOpenHelperOld.COLUMN_ID + " = "
 						+ insertId, null, null, null, null);
-		cursor.moveToFirst();
-		Vehicle newVehicle = cursorToVehicle(cursor);
+		Vehicle newVehicle = cursor.moveToFirst() ? cursorToVehicle(cursor) : null;
 		cursor.close();
 		return newVehicle;
 	}

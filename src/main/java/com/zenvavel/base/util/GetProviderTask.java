@@ -113,7 +113,7 @@ public class GetProviderTask extends AsyncTask<ProviderParam, Void, Provider> {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.namespace));
+        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.url));
 
         aTransport.call(SOAP_ACTION, envelope);
 
@@ -147,7 +147,7 @@ public class GetProviderTask extends AsyncTask<ProviderParam, Void, Provider> {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.namespace));
+        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.url));
 
         aTransport.call(SOAP_ACTION, envelope);
 

@@ -201,7 +201,7 @@ public class GetSessionWithCompanyIdTask extends AsyncTask<String, Integer, Long
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.namespace));
+        HttpTransportSE aTransport = new HttpTransportSE(context.getString(R.string.url));
 
         aTransport.call(SOAP_ACTION, envelope);
 

@@ -161,7 +161,8 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // commit() writes synchronously, so the acceptance flag is on disk before
                         // the backup request and before authenticate() starts. dataChanged() asks
-                        // the backup service to schedule a backup of the changed preferences.
+                        // the backup service to schedule a backup; res/xml/backup_rules.xml leaves
+                        // this preference file, which holds the login, out of it.
                         SharedPreferences.Editor editor = mountainLineSettings.edit();
                         editor.putBoolean(eulaKey + "Accepted", true);
                         editor.commit();
@@ -322,9 +323,8 @@ public class MainActivity extends Activity {
             String METHOD_NAME = "BA_regLink";
             String SOAP_ACTION = "atti.cc/BA_regLink";
 
-            // Returned when the SOAP call fails. Being non-null, it is still passed on to
-            // Uri.parse in onPostExecute.
-            String rtn = "0:no location";
+            // Stays null when the SOAP call fails, so nothing is opened.
+            String rtn = null;
 
             try{
                 SoapObject request;
@@ -365,9 +365,8 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The spinner is hidden here only for a non-null result; onPause also hides it.
+            hideSpinner();
             if(result != null) {
-                hideSpinner();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result));
                 startActivity(browserIntent);
             }
@@ -950,7 +949,7 @@ public class MainActivity extends Activity {
                     preferenceEditor.putString("login_password", password);
                     preferenceEditor.putString("login_encryptKey", encryptKey);
                     preferenceEditor.putString("login_companyId", companyId);
-                    // Committed before dataChanged() so a scheduled backup sees the new values.
+                    // Committed before dataChanged(). Backups leave this file out (backup_rules.xml).
                     preferenceEditor.commit();
                     BackupManager backupManager = new BackupManager(MainActivity.this);
                     backupManager.dataChanged();
@@ -1405,7 +1404,7 @@ public class MainActivity extends Activity {
                     preferenceEditor.putString("login_password", password);
                     preferenceEditor.putString("login_encryptKey", encryptKey);
                     preferenceEditor.putString("login_companyId", companyId);
-                    // Committed before dataChanged() so a scheduled backup sees the new values.
+                    // Committed before dataChanged(). Backups leave this file out (backup_rules.xml).
                     preferenceEditor.commit();
                     BackupManager backupManager = new BackupManager(MainActivity.this);
                     backupManager.dataChanged();

@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -202,23 +201,17 @@ public class MainActivity2 extends Activity {
         String encryptKey = shadowTrackerSettings.getString("login_encryptKey", "");
         String companyId = shadowTrackerSettings.getString("login_companyId", "");
 
-        try {
-            // The saved login is used only when username, password and key are all non-empty.
-            // companyId may be empty. Otherwise credentials are fetched from the server for
-            // company "2286".
-            if (!savedUsername.equals("") && !savedPassword.equals("") &&
-                    !encryptKey.equals("")) {
-                // get() blocks the main thread until doInBackground returns. onPostExecute is
-                // posted to this same thread, so it runs only after onCreate0 has returned, which
-                // is after the preference values below have been read.
-                new GetSessionTask().execute(savedUsername, savedPassword, encryptKey, companyId).get();
-            } else {
-                new GetCredentialAndSessionTask().execute("2286").get();
-            }
-        } catch (ExecutionException ee) {
-            ee.printStackTrace();
-        } catch (InterruptedException ie) {
-            ie.printStackTrace();
+        // The saved login is used only when username, password and key are all non-empty.
+        // companyId may be empty. Otherwise credentials are fetched from the server for
+        // company "2286".
+        if (!savedUsername.equals("") && !savedPassword.equals("") &&
+                !encryptKey.equals("")) {
+            // The task runs off the main thread. onPostExecute is posted to this thread, so it
+            // runs only after onCreate0 has returned, which is after the preference values below
+            // have been read.
+            new GetSessionTask().execute(savedUsername, savedPassword, encryptKey, companyId);
+        } else {
+            new GetCredentialAndSessionTask().execute("2286");
         }
 
         SharedPreferences configurableSettings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -322,7 +315,7 @@ public class MainActivity2 extends Activity {
             // together.
             String SOAP_ACTION = "atti.cc/BA_regLink";
             // This value is returned when the call throws.
-            String rtn = "0:no location";
+            String rtn = null;
             String in = "1";
             try {
                 SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -350,9 +343,8 @@ public class MainActivity2 extends Activity {
         }
 
         protected void onPostExecute(String location) {
-
+            hideSpinner();
             if (location != null) {
-                hideSpinner();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
                 startActivity(browserIntent);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.webkit.WebView;
 
@@ -50,6 +51,12 @@ public class MapWebView extends WebView {
 		this.zoomLevel = zoomLevel;
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		mScaleDetector.onTouchEvent(event);
+		return super.onTouchEvent(event);
+	}
+
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		
 		/**
@@ -76,8 +83,8 @@ public class MapWebView extends WebView {
 			}
 			
 
-			// The direction comes from the detector's real spans. The local previousSpan only
-			// gates stale events.
+			// The direction comes from the detector's real spans; an unchanged span, as on the
+			// gesture's first event, has none. The local previousSpan only gates stale events.
 			if (detector.getCurrentSpan() > detector.getPreviousSpan() && previousSpan != 0.f) {
 				// fingers spreading: zoom in
 				if (scaleIncrements != Math.round(mScaleFactor)) {
@@ -85,7 +92,7 @@ public class MapWebView extends WebView {
 					zoomLevel++;
 					refreshNeeded = true;
 				} 
-			} else if (previousSpan != 0.f) {
+			} else if (detector.getCurrentSpan() < detector.getPreviousSpan() && previousSpan != 0.f) {
 				// fingers closing: zoom out
 				if (scaleIncrements != Math.round(mScaleFactor)) {
 					scaleIncrements = Math.round(mScaleFactor);

@@ -106,8 +106,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 			Cursor cursor = database.query("vehicles",
 					this.columnHeaders, "_id = " + insertId, null, null, null,
 					null);
-			cursor.moveToFirst();
-			newVehicle = cursorToVehicle(cursor);
+			newVehicle = cursor.moveToFirst() ? cursorToVehicle(cursor) : null;
 			cursor.close();
 		} catch (SQLException e) {
 			Log.e(TAG, e.getMessage());
@@ -979,7 +978,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 	public void getLatestRoutes(Map<Integer, Long> tableIdsMap) {
 		if (tableIdsMap == null) {
-			new GetRoutesTask();
+			new GetRoutesTask().execute(false);
 		}
 	}
 
@@ -1149,7 +1148,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 			float numOfHours = (currentDateoZero - currentStopListLastUpdateDate) / 3600;
 			if (cursor == null || cursor.getCount() == 0 || numOfHours > 4) {
 				cursor.close();
-				new GetStopsTask().execute();
+				new GetStopsTask().execute(BaseApplication.session2.getSessionId(true));
 			} else {
 				getAllStopsFromDb0();
 			}
@@ -1297,7 +1296,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 			} else {
 				// An empty table starts GetStopsTask and returns without the STOPS_READY
 				// broadcast; that task does not call back.
-				new GetStopsTask().execute();
+				new GetStopsTask().execute(BaseApplication.session2.getSessionId(true));
 				cursor.close();
 				return;
 			}
@@ -2727,14 +2726,13 @@ public class MountainLineDBDataSource extends DBDataSource {
 			}
 
 			// clear the cached vehicles when the server's last change date
-			// differs from the stored one
-			if (lastVehiclesChangeDate != rtn) {
+			// differs from the stored one; a failed call keeps them
+			if (rtn != -1 && lastVehiclesChangeDate != rtn) {
 				Log.d(TAG, "Clearing vehicles table...");
 				deleteTable("vehicles");
 				ourApp.setVehicleListLastUpdateDate(rtn);
 				// Returning 0 makes onPostExecute refetch through getLatest, which then sees the
-				// emptied table. A failed call also reaches this branch unless -1 was already
-				// stored, and in that case it stores -1.
+				// emptied table.
 				rtn = 0;
 			}
 
@@ -2745,8 +2743,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 		protected void onPostExecute(Integer response) {
 
 			// A positive value means the stored date matched, so the cached table is simply
-			// reloaded. A negative value comes from a failed call with -1 already stored, and does
-			// nothing.
+			// reloaded. A negative value comes from a failed call, and does nothing.
 			if (response > 0)
 				getAllVehiclesFromDb();
 			else if (response == 0)

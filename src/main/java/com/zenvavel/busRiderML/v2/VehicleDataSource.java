@@ -84,8 +84,7 @@ public class VehicleDataSource {
           values.put("unit_is_realtime", isRealtime);
           long insertId = database.insert("vehicles", null, values);
           Cursor cursor = database.query("vehicles", columnHeaders, "_id = " + insertId, null, null, null, null);
-          cursor.moveToFirst();
-          Vehicle newVehicle = cursorToVehicle(cursor);
+          Vehicle newVehicle = cursor.moveToFirst() ? cursorToVehicle(cursor) : null;
           cursor.close();
           return newVehicle;
        }
@@ -716,7 +715,7 @@ public class VehicleDataSource {
       
       public void getLatestRoutes(Map<Integer, Long> tableIdsMap) {
     	  if (tableIdsMap == null) {
-    		  new GetRoutesTask();
+    		  new GetRoutesTask().execute(false);
     	  }
     }
       
@@ -1393,7 +1392,7 @@ public class VehicleDataSource {
       				e.printStackTrace();
       			} 
       		  
-          		if (lastVehiclesChangeDate != rtn) {
+          		if (rtn != -1 && lastVehiclesChangeDate != rtn) {
           			Log.d(TAG, "Clearing vehicles table...");
           			open();
           			synchronized (database) {

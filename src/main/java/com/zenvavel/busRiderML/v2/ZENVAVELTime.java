@@ -27,10 +27,7 @@ public class ZENVAVELTime {
 		// that instant.
 		int utcOffset = localTZ.getOffset(cal.getTimeInMillis());
 
-		if (utcOffset > 0)
-			currentTimeMSecs += utcOffset;
-		else
-			currentTimeMSecs -= utcOffset;
+		currentTimeMSecs += utcOffset;
 			
 		// number seconds since WGPSSEPOCH
 		int dayZeroTimeSecs = Long.valueOf((currentTimeMSecs - WGPSSEPOCH) / 1000).intValue();

@@ -2,10 +2,12 @@ package com.zenvavel.busRiderML.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import standin.StandInServer;
 
@@ -57,10 +62,11 @@ public class LoginTest {
 		assertEquals(credentialCalls + 1, server.calls("BA_gI"));
 
 		BaseApplication.session2.setAuthResult(null);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StandIn.waitFor("stored-credential login", () -> BaseApplication.session2.getAuthResult() != null);
 		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
 		assertEquals(credentialCalls + 1, server.calls("BA_gI"));
+		StandIn.waitFor("map after that sync", () -> shadowOf(again).getNextStartedActivity() != null);
 	}
 
 	@Test
@@ -90,8 +96,16 @@ public class LoginTest {
 	}
 
 	@Test
-	public void registerOpensTheServersLink() {
+	public void registerOpensTheServersLinkAndNothingWhenItFails() throws Exception {
+		StandIn.preferences().edit().remove("eula_1Accepted").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));
+		main.launchRegisterLink(null);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		StandIn.waitFor("the spinner hidden", () -> !spinner.isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		StandIn.start();
 		main.launchRegisterLink(null);
 		StandIn.waitFor("browser", () -> {
 			Intent next = shadowOf(main).peekNextStartedActivity();

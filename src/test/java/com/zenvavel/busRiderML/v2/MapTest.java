@@ -13,6 +13,11 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -81,6 +86,33 @@ public class MapTest {
 		assertEquals(2, MountainLineApplication.routeList.size());
 		assertEquals(routeCalls, server.calls("BA_gRt"));
 		assertEquals(vehicleCalls, server.calls("gUList"));
+	}
+
+	/** A two-finger touch with the fingers this far apart, as the pinch's event at this time. */
+	MotionEvent fingers(long start, long time, int action, int count, float apart) {
+		PointerProperties[] ids = new PointerProperties[count];
+		PointerCoords[] places = new PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			places[i] = new PointerCoords();
+			places[i].x = 300 + (i == 0 ? -apart : apart) / 2;
+			places[i].y = 400;
+		}
+		return MotionEvent.obtain(start, time, action, count, ids, places, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	@Test
+	public void pinchingOutZoomsTheMapIn() {
+		long start = SystemClock.uptimeMillis();
+		webView.dispatchTouchEvent(fingers(start, start, MotionEvent.ACTION_DOWN, 1, 300));
+		webView.dispatchTouchEvent(fingers(start, start + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 300));
+		for (int step = 1; step <= 10; step++) {
+			webView.dispatchTouchEvent(fingers(start, start + 10 + 16 * step, MotionEvent.ACTION_MOVE, 2, 300 + 40 * step));
+		}
+		assertTrue(webView.getZoomLevel() > 14);
+		assertEquals("javascript:map.setView({zoom:" + webView.getZoomLevel() + "})", StandIn.lastScript(webView));
 	}
 
 	@Test

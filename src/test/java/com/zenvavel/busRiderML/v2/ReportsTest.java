@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 
 import standin.StandInServer;
@@ -33,7 +35,7 @@ public class ReportsTest extends ScreenTest {
 	TimeZone zoneBefore = TimeZone.getDefault();
 
 	/**
-	 * getTodayZero() is local midnight moved later by the size of the zone's offset. The reports
+	 * getTodayZero() is midnight UTC of the local date. The reports
 	 * ask from it, so each test runs in a zone where it lies six hours or more in the past (per
 	 * test, as Robolectric puts its own default zone back after each one).
 	 */
@@ -52,6 +54,13 @@ public class ReportsTest extends ScreenTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zoneBefore);
+	}
+
+	@Test
+	public void todayZeroIsTheLocalDateInUtcSeconds() {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
+		long localDay = LocalDate.now(ZoneOffset.ofHours(-6)).toEpochDay();
+		assertEquals(localDay * 86400 - 946684800L, ZENVAVELTime.getTodayZero());
 	}
 
 	int count(String sql) {
@@ -74,7 +83,8 @@ public class ReportsTest extends ScreenTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertTrue(((TextView) row.findViewById(R.id.stopReportDetails)).getText().toString().endsWith("  Duration: 0:01"));
 		StandIn.waitFor("stored addresses", () -> count("SELECT COUNT(*) FROM tracks WHERE address LIKE '%Missoula, MT%'") >= 2);
-		assertTrue(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.stopReportAddress)).getText().toString().endsWith("Missoula, MT 59802"));
+		StandIn.waitFor("the first row's address", () -> ((TextView) rows.getAdapter().getView(0, null, rows)
+				.findViewById(R.id.stopReportAddress)).getText().toString().endsWith("Missoula, MT 59802"));
 
 		int fixes = count("SELECT COUNT(*) FROM tracks");
 		controller.pause().resume();

@@ -1,11 +1,13 @@
 package com.zenvavel.busRiderML.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -22,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 
 /** The unit list and the screens under it: detail, unit map, settings and info. */
@@ -78,6 +86,21 @@ public class UnitsTest extends ScreenTest {
 		TextView message = empty.findViewById(R.id.unitListEmptyMessage);
 		StandIn.waitFor("the empty message", () -> message.getVisibility() == View.VISIBLE);
 		StandIn.start();
+	}
+
+	@Test
+	public void failedUnitCheckKeepsTheStoredUnits() throws Exception {
+		MountainLineApplication app = (MountainLineApplication) list.getApplication();
+		int stamp = app.getVehicleListLastUpdateDate();
+		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));
+		list.getDataSource().checkVehiclesForUpdates();
+		CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		assertTrue(checked.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		StandIn.start();
+		assertEquals(stamp, app.getVehicleListLastUpdateDate());
+		assertFalse(list.getDataSource().isTableEmpty("vehicles"));
 	}
 
 	@Test
