@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 import standin.StandInServer;
 
 /** First login, login with stored credentials, a refused login, and the register link. */
@@ -99,7 +97,7 @@ public class LoginTest {
 	public void registerOpensTheServersLinkAndNothingWhenItFails() throws Exception {
 		StandIn.preferences().edit().remove("eula_1Accepted").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));
+		StandIn.startFailing();
 		main.launchRegisterLink(null);
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		StandIn.waitFor("the spinner hidden", () -> !spinner.isShowing());

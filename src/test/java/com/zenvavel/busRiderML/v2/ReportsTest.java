@@ -35,9 +35,9 @@ public class ReportsTest extends ScreenTest {
 	TimeZone zoneBefore = TimeZone.getDefault();
 
 	/**
-	 * getTodayZero() is midnight UTC of the local date. The reports
-	 * ask from it, so each test runs in a zone where it lies six hours or more in the past (per
-	 * test, as Robolectric puts its own default zone back after each one).
+	 * getTodayZero() is midnight UTC of the local date. The reports ask from it, so each test runs
+	 * in a zone where it lies six hours or more in the past (per test, as Robolectric puts its own
+	 * default zone back after each one).
 	 */
 	@Before
 	public void openDetail() throws Exception {
@@ -45,7 +45,7 @@ public class ReportsTest extends ScreenTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(earlyInUtcDay ? "GMT-06:00" : "UTC"));
 		AllUnitsMapActivity map = open(AllUnitsMapActivity.class, StandIn.loginAndSync());
 		map.switchToList(null);
-		UnitListActivity list = open(UnitListActivity.class, shadowOf(map).getNextStartedActivity());
+		UnitListActivity list = openList(shadowOf(map).getNextStartedActivity());
 		shadowOf((ListView) list.findViewById(R.id.vehicleListView)).performItemClick(0);
 		detail = open(UnitDetail.class, shadowOf(list).getNextStartedActivity());
 		database = MountainLineDBOpenHelper.getInstance(detail).getReadableDatabase();

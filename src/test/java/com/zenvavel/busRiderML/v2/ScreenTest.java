@@ -44,20 +44,25 @@ public abstract class ScreenTest {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		opened.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
-		if (controller.get() instanceof UnitListActivity) {
-			// A rider picks a unit once the list shows positions; a screen left before that
-			// keeps the list's update from ending.
-			ListView rows = controller.get().findViewById(R.id.vehicleListView);
-			AtomicBoolean shown = new AtomicBoolean();
-			rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					shown.set(true);
-				}
-			});
-			StandIn.waitFor("the list's positions", shown::get);
-		}
 		return controller;
+	}
+
+	/**
+	 * Opens the unit list and waits for its first positions, as a rider does before picking a
+	 * unit: leaving the list while its update is out stops that update from ever ending.
+	 */
+	UnitListActivity openList(Intent intent) {
+		UnitListActivity list = open(UnitListActivity.class, intent);
+		ListView rows = list.findViewById(R.id.vehicleListView);
+		AtomicBoolean shown = new AtomicBoolean();
+		rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				shown.set(true);
+			}
+		});
+		StandIn.waitFor("the list's positions", shown::get);
+		return list;
 	}
 
 	<T extends Activity> T open(Class<T> screen, Intent intent) {

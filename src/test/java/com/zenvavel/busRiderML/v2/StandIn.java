@@ -45,6 +45,11 @@ public class StandIn {
 		StandInServer.start(StandInServer.PORT, lessData);
 	}
 
+	/** Points the server at a data file that doesn't exist, so every call fails. */
+	public static void startFailing() throws IOException {
+		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));
+	}
+
 	public static SharedPreferences preferences() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getSharedPreferences(app.getString(R.string.preference_file), Context.MODE_PRIVATE);

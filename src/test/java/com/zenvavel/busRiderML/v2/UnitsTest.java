@@ -25,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import standin.StandInServer;
 
 
 /** The unit list and the screens under it: detail, unit map, settings and info. */
@@ -41,7 +38,7 @@ public class UnitsTest extends ScreenTest {
 	public void openList() throws Exception {
 		AllUnitsMapActivity map = open(AllUnitsMapActivity.class, StandIn.loginAndSync());
 		map.switchToList(null);
-		list = open(UnitListActivity.class, shadowOf(map).getNextStartedActivity());
+		list = openList(shadowOf(map).getNextStartedActivity());
 	}
 
 	View row(int row) {
@@ -92,7 +89,7 @@ public class UnitsTest extends ScreenTest {
 	public void failedUnitCheckKeepsTheStoredUnits() throws Exception {
 		MountainLineApplication app = (MountainLineApplication) list.getApplication();
 		int stamp = app.getVehicleListLastUpdateDate();
-		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));
+		StandIn.startFailing();
 		list.getDataSource().checkVehiclesForUpdates();
 		CountDownLatch checked = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
@@ -154,7 +151,7 @@ public class UnitsTest extends ScreenTest {
 
 		AllUnitsMapActivity map = open(AllUnitsMapActivity.class, StandIn.loginAndSync());
 		map.switchToList(null);
-		list = open(UnitListActivity.class, shadowOf(map).getNextStartedActivity());
+		list = openList(shadowOf(map).getNextStartedActivity());
 		assertTrue(rowText(0, R.id.listItemVehicleSpeed).getText().toString().endsWith(" kmh"));
 	}
 
