@@ -46,7 +46,7 @@ public class InstantMessage implements Serializable {
      * values.
      */
     public InstantMessage(int webServiceId, int sender, String message, int timestamp, int last_std_message_minor, int driver_entityid, int latitude, int longitude) {
-        this.messageId = webServiceId;
+        this.webserviceId = webServiceId;
         this.direction = sender;
         this.message = message;
         this.timestamp = timestamp;

@@ -2,6 +2,7 @@ package com.zenvavel.base.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -54,6 +55,7 @@ public class IMListAdapter extends ArrayAdapter<InstantMessage> {
             nextRow.messageLayout = (LinearLayout) row.findViewById(R.id.IMListContentContainer);
             nextRow.messageContent = (TextView) row.findViewById(R.id.ActionLogItemDescriptionTextView);
             nextRow.time = (TextView) row.findViewById((R.id.ActionLogItemTimestamp));
+            nextRow.timeColors = nextRow.time.getTextColors();
 
             // Caches the view lookups so recycled rows skip findViewById.
             row.setTag(nextRow);
@@ -68,7 +70,9 @@ public class IMListAdapter extends ArrayAdapter<InstantMessage> {
         int messageTS = im.getTimestamp();
 
         // The timestamp's sign encodes state. A positive value is the sent time in GMT seconds, 0
-        // means sending, and a negative value means not sent.
+        // means sending, and a negative value means not sent. A recycled row gets the layout's
+        // colour back before the red of an unsent message is applied.
+        nextRow.time.setTextColor(nextRow.timeColors);
         if (messageTS > 0)
             nextRow.time.setText(ZENVAVELTime.getTimeAndDatestampFromGMTSeconds(messageTS));
         else if (messageTS == 0) {
@@ -103,6 +107,7 @@ public class IMListAdapter extends ArrayAdapter<InstantMessage> {
     static class MessageRow {
         TextView messageContent;
         TextView time;
+        ColorStateList timeColors;
         LinearLayout messageLayout;
     }
 

@@ -153,7 +153,7 @@ public class Destination implements Serializable {
 	public String getFormattedAddress() {
 		String formattedAddress = "";
 		
-		formattedAddress = this.street +
+		formattedAddress = this.street + ", " +
 				this.city + " " + this.state + " " + this.zip;
 		
 		return formattedAddress;

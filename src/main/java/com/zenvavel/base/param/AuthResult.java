@@ -60,8 +60,8 @@ public class AuthResult implements Serializable {
 		}
 	}
 	
+	// Keeps every field at its default.
 	public AuthResult() {
-		this(null);
 	}
 	
 	public Long getSessionId() {

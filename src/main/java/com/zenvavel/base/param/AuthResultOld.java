@@ -56,8 +56,8 @@ public class AuthResultOld implements Serializable {
 		}
 	}
 	
+	// Keeps every field at its default.
 	public AuthResultOld() {
-		this(null);
 	}
 	
 	public Long getSessionId() {

@@ -31,6 +31,7 @@ import com.zenvavel.base.param.AuthResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -57,8 +58,7 @@ public abstract class DBDataSource {
 
 	protected Context callingContext;	
 	/**
-	 * Static, so it is shared by every instance and task; onPostExecute dismisses whichever dialog
-	 * the latest onPreExecute stored.
+	 * Static, so it is shared by every instance; GetLastModifiedTask keeps a dialog of its own.
 	 */
 	protected static ProgressDialog progressDialog = null;
 	protected SQLiteDatabase database;
@@ -457,6 +457,7 @@ public abstract class DBDataSource {
 
 			if (cursor.moveToFirst()) {
 			    emp = new Employee();
+			    emp.setEmployeeId(cursor.getInt(1));
 			    emp.setFirstName(cursor.getString(2));
 			    emp.setLastName(cursor.getString(3));
 
@@ -494,6 +495,7 @@ public abstract class DBDataSource {
 			        null, null, null, null);
 			while (cursor.moveToNext()) {
 			    Employee emp = new Employee();
+			    emp.setEmployeeId(cursor.getInt(1));
 			    emp.setFirstName(cursor.getString(2));
 			    emp.setLastName(cursor.getString(3));
 
@@ -570,11 +572,12 @@ public abstract class DBDataSource {
 			// Only 200 is parsed. Any other code is logged with the URL as the tag.
 			if ( conn.getResponseCode() == 200 ) {
 				bis = new BufferedInputStream(conn.getInputStream());
-				StringBuilder sb = new StringBuilder();
+				// The bytes are decoded once at the end, so no character is split between reads.
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
 				int read;
 				while ( (read = bis.read(buffer)) != -1 ) {
-					sb.append(new String(buffer, 0, read));
+					sb.write(buffer, 0, read);
 				}
 				if ( !TextUtils.isEmpty(sb.toString()) ) {
 					authResult = new AuthResult(sb.toString());
@@ -653,6 +656,8 @@ public abstract class DBDataSource {
 		private static final String TAG = "GetLastModifiedTask";
 
 		private int tableId;
+		// Each task keeps its own dialog, so tasks that overlap each dismiss theirs.
+		private ProgressDialog progressDialog = null;
 
 		public GetLastModifiedTask() {			
 			// Stays -1 when no arguments are given; the broadcast then carries -1 and gets no
@@ -673,8 +678,8 @@ public abstract class DBDataSource {
 		protected Integer doInBackground(Integer... args) {
 			String METHOD_NAME = "GetLastModified";
 			String SOAP_ACTION = NAME_SPACE + "/" + METHOD_NAME;
-			// -1 is returned for missing arguments, an empty body, the -9999 answer, or an
-			// IOException or XmlPullParserException.
+			// -1 is returned for missing arguments, an empty body, the -9999 answer, a fault, a
+			// body that is not a number, or an IOException or XmlPullParserException.
 			int lastModified = -1;
 			if ( args != null && args.length != 0 ) {
 				tableId = args[0];
@@ -713,6 +718,8 @@ public abstract class DBDataSource {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ClassCastException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 

@@ -25,6 +25,7 @@ import com.zenvavel.base.param.AuthResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -474,15 +475,15 @@ public abstract class DBDataSource2
 		            {
 		        		bis = new BufferedInputStream(conn.getInputStream());
 		        		
-		        		StringBuilder sb = new StringBuilder();
+		        		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		        		int byteCount = 0;
 		        		byte[] buffer = new byte[256];
 		
-		        		// Each 256-byte chunk is turned into a String separately using the
-		        		// platform default charset.
+		        		// The bytes are collected and turned into a String once, using the
+		        		// platform default charset, so no character is split between chunks.
 		        		while ((byteCount = bis.read(buffer)) != -1)
 		        		{
-		        			sb.append(new String(buffer, 0, byteCount));
+		        			sb.write(buffer, 0, byteCount);
 		        		}
 		        		
 		        		if (TextUtils.isEmpty(sb.toString()) == false)

@@ -75,6 +75,9 @@ public class GetProviderTask extends AsyncTask<ProviderParam, Void, Provider> {
                 Log.e(TAG, xppe.getMessage());
             } catch (IOException ioe) {
                 Log.e(TAG, ioe.getMessage());
+            } catch (ClassCastException | NumberFormatException e) {
+                // a SOAP fault in place of the result, or a reply that is not a number
+                Log.e(TAG, e.getMessage());
             }
         }
 

@@ -95,8 +95,14 @@ public class GetProvidersTask extends AsyncTask<Void, Integer, List<Provider>> {
 
         } catch (XmlPullParserException xppe) {
             Log.i(TAG, xppe.getMessage());
+            providers = null;
         } catch (IOException ioe) {
             Log.i(TAG, ioe.getMessage());
+            providers = null;
+        } catch (ClassCastException | NumberFormatException e) {
+            // a SOAP fault in place of the result, or a reply that is not a number
+            Log.i(TAG, e.getMessage());
+            providers = null;
         }
 
         return providers;

@@ -86,6 +86,9 @@ public class GetSessionTask extends AsyncTask<SessionParam, String, Long> {
                 Log.i(TAG, xppe.getMessage());
             } catch (IOException ioe) {
                 Log.i(TAG, ioe.getMessage());
+            } catch (ClassCastException | NumberFormatException e) {
+                // a SOAP fault in place of the result, or a reply that is not a number
+                Log.i(TAG, e.getMessage());
             }
         }
 

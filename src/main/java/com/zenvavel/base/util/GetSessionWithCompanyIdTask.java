@@ -74,6 +74,9 @@ public class GetSessionWithCompanyIdTask extends AsyncTask<String, Integer, Long
                 Log.i(TAG, xppe.getMessage());
             } catch (IOException ioe) {
                 Log.i(TAG, ioe.getMessage());
+            } catch (ClassCastException | NumberFormatException e) {
+                // a SOAP fault in place of the result, or a reply that is not a number
+                Log.i(TAG, e.getMessage());
             }
         }
 
@@ -149,6 +152,9 @@ public class GetSessionWithCompanyIdTask extends AsyncTask<String, Integer, Long
                AlertDialog alert = builder.create();
                alert.show();
            }
+       } else {
+           new AlertDialog.Builder(context).setTitle("There is a problem")
+                   .setMessage("Can't log in at this time").setPositiveButton("OK", null).show();
        }
     }
 

@@ -70,6 +70,9 @@ public class GetSessionWithCredentialTask extends AsyncTask<String, Void, Long>{
 			Log.i(TAG, e.getMessage());
 		} catch (IOException e) {
 			Log.i(TAG, e.getMessage());
+		} catch (ClassCastException | NumberFormatException e) {
+			// a SOAP fault in place of the result, or a reply that is not a number
+			Log.i(TAG, e.getMessage());
 		}
 		
 		return sessionId;

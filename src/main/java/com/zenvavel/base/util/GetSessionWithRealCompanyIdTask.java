@@ -66,6 +66,9 @@ public class GetSessionWithRealCompanyIdTask extends
 				Log.i(TAG, e.getMessage());
 			} catch (IOException e) {
 				Log.i(TAG, e.getMessage());
+			} catch (ClassCastException | NumberFormatException e) {
+				// a SOAP fault in place of the result, or a reply that is not a number
+				Log.i(TAG, e.getMessage());
 			}
 		}
 		
@@ -157,6 +160,9 @@ public class GetSessionWithRealCompanyIdTask extends
 						});
 				builder.create().show();
 			}
+		} else {
+			new AlertDialog.Builder(context).setTitle("There is a problem")
+					.setMessage("Can't log in at this time").setPositiveButton("OK", null).show();
 		}
 	}
 	

@@ -49,9 +49,11 @@ public class AlertReportActivity extends ReportActivity {
 		if(Alert.reportAlerts.length > 0){
 		    adapter = new ArrayAdapter<Alert>(this, R.layout.report_list_item, Alert.reportAlerts);
 		    reportListView.setAdapter(adapter);
+		    findViewById(R.id.reportEmptyMessage).setVisibility(View.GONE);
 		}
 		else {
-			// An empty result shows the message instead of setting an adapter.
+			// An empty result shows the message in place of the list.
+			reportListView.setAdapter(null);
 			TextView noAlertsMessage = (TextView)findViewById(R.id.reportEmptyMessage);
 			noAlertsMessage.setText("No alerts found.");
 			noAlertsMessage.setVisibility(View.VISIBLE);

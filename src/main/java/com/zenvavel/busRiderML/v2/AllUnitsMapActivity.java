@@ -255,7 +255,7 @@ public class AllUnitsMapActivity
     }
 
     /**
-     * Release the handler and unregister the broadcast receiver.
+     * Release the handler and the location client, and unregister the broadcast receiver.
      * 
      * {@inheritDoc}
      * 
@@ -266,6 +266,11 @@ public class AllUnitsMapActivity
         // Callbacks that check handler for null stop posting after this point.
         if (handler != null) {
             handler = null;
+        }
+
+        if (locationClient != null && locationClient.isConnected()) {
+            locationClient.removeLocationUpdates(this);
+            locationClient.disconnect();
         }
 
         // Pairs with the registerReceiver call in onCreate.
@@ -582,9 +587,9 @@ public class AllUnitsMapActivity
             // without replacing currentLocation.
             if (latitude == 0 || longitude == 0) return;
             
-            // While initialLocationUpdate is true, every fix redraws the marker with
-            // showUserLocation, but only if the toggle is on. Otherwise updateUserLocation is sent
-            // only when the coordinates differ from the previous fix.
+            // The first fix after the toggle is switched on (or a route is chosen) draws the
+            // marker with showUserLocation, but only if the toggle is on. Later fixes send
+            // updateUserLocation only when the coordinates differ from the previous fix.
             if (initialLocationUpdate) {
                 // If location is set from a toggle action, show location
                 if (showCurrentLocationToggleState) {
@@ -599,6 +604,7 @@ public class AllUnitsMapActivity
                             }
                         }); // end run override
                     }
+                    initialLocationUpdate = false;
                 }
             }
             else {
@@ -736,6 +742,7 @@ public class AllUnitsMapActivity
             showCurrentLocationToggleButton
                     .setBackgroundResource(R.drawable.current_location_active_background);
             showCurrentLocationToggleState = true;
+            initialLocationUpdate = true;
 
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(5000);
@@ -1041,13 +1048,14 @@ public class AllUnitsMapActivity
                         // routes are reinitialized.
                         if (route.getId() == selectedRoute.getId()) {
                             selectedRouteStillExists = true;
+                            selectedRouteIndex = MountainLineApplication.routeList.indexOf(route);
                             break;
                         }
                     }
                 }
                 
-                // The stored index is kept when the selected route's id is still present.
-                // Otherwise selection falls back to the first route.
+                // The selected route stays selected, at its new index, when its id is still
+                // present. Otherwise selection falls back to the first route.
                 setSelectedRoute(selectedRouteStillExists ? selectedRouteIndex : 0);
                 setVisibleVehicles();
                 

@@ -32,6 +32,7 @@ import com.zenvavel.busRiderML.v2.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -187,9 +188,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The data source and the receiver are made on the first start and kept until onDestroy,
+        // so a login that ends while the activity is stopped still reaches startUp().
+        if (broadcastReceiver != null) {
+            return;
+        }
 
-        // A new data source is made on every start and closed in onStop. The session is pointed at
-        // it each time, so it holds the instance opened by the latest start.
         dataSource = new MountainLineDBDataSource(this);
 
         MLSession session2 = (MLSession) BaseApplication.session2;
@@ -229,8 +233,7 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        // Registered here and unregistered in onStop. Broadcasts sent while the activity is
-        // stopped are missed, and the ready flags keep their values.
+        // Registered here and unregistered in onDestroy.
         registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -248,13 +251,13 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
-        unregisterReceiver(broadcastReceiver);
-        dataSource.close();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        dataSource.close();
         super.onDestroy();
     }
 
@@ -447,11 +450,11 @@ public class MainActivity extends Activity {
 	    		if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			        bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    			byte[] buffer = new byte[256];
 			        int b;
 			        while((b = bis.read(buffer)) != -1) {
-			            sb.append(new String(buffer, 0, b));
+			            sb.write(buffer, 0, b);
 			        }
 
                     // An empty body leaves output null, which yields the "Can't log in at this
@@ -756,11 +759,11 @@ public class MainActivity extends Activity {
 	    		if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			        bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    			byte[] buffer = new byte[256];
 			        int b;
 			        while((b = bis.read(buffer)) != -1) {
-			            sb.append(new String(buffer, 0, b));
+			            sb.write(buffer, 0, b);
 			        }
 
                     // An empty body leaves output null, which yields the generic login error.
@@ -1180,11 +1183,11 @@ public class MainActivity extends Activity {
 	    		if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			        bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    			byte[] buffer = new byte[256];
 			        int b;
 			        while((b = bis.read(buffer)) != -1) {
-			            sb.append(new String(buffer, 0, b));
+			            sb.write(buffer, 0, b);
 			        }
 
                     if(!TextUtils.isEmpty(sb.toString())) {
@@ -1541,11 +1544,11 @@ public class MainActivity extends Activity {
 	    		if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			        bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    			byte[] buffer = new byte[256];
 			        int b;
 			        while((b = bis.read(buffer)) != -1) {
-			            sb.append(new String(buffer, 0, b));
+			            sb.write(buffer, 0, b);
 			        }
 
                     if(!TextUtils.isEmpty(sb.toString())) {

@@ -30,6 +30,7 @@ import com.zenvavel.busRiderML.v2.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -436,12 +437,12 @@ public class MainActivity2 extends Activity {
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                        StringBuilder readContent = new StringBuilder();
+                        ByteArrayOutputStream readContent = new ByteArrayOutputStream();
                         int readBytes = 0;
                         byte[] buffer = new byte[256];
 
                         while ((readBytes = bis.read(buffer)) != -1) {
-                            readContent.append(new String(buffer, 0, readBytes));
+                            readContent.write(buffer, 0, readBytes);
                         }
 
                         if (!TextUtils.isEmpty(readContent.toString())) {
@@ -924,12 +925,12 @@ public class MainActivity2 extends Activity {
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         bis = new BufferedInputStream(urlConnection.getInputStream());
 
-                        StringBuilder readContent = new StringBuilder();
+                        ByteArrayOutputStream readContent = new ByteArrayOutputStream();
                         int readBytes = 0;
                         byte[] buffer = new byte[256];
 
                         while ((readBytes = bis.read(buffer)) != -1) {
-                            readContent.append(new String(buffer, 0, readBytes));
+                            readContent.write(buffer, 0, readBytes);
                         }
 
                         if (!TextUtils.isEmpty(readContent.toString())) {

@@ -23,10 +23,10 @@ import com.zenvavel.base.util.DBDataSource;
 import com.zenvavel.busRiderML.v2.model.RouteMod;
 import com.zenvavel.busRiderML.v2.util.StringUtils;
 
-import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -482,7 +482,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 					lon = BitConverter.toInt32(tracks, (i * 21) + 5);
 					lat = BitConverter.toInt32(tracks, (i * 21) + 9);
 					speed = (int) (BitConverter
-							.toInt16(tracks, (i * 21) + 13) / 100 * 1.15);
+							.toInt16(tracks, (i * 21) + 13) / 100.0 * 1.15);
 					course = BitConverter.toInt(tracks, (i * 21) + 15);
 					gid = BitConverter.toInt32(tracks, (i * 21) + 18);
 
@@ -1120,6 +1120,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 				cursor.close();
 				new GetGroupsTask().execute();
 			} else {
+				cursor.close();
 				getAllGroupsFromDb();
 			}
 		} catch (SQLException e) {
@@ -1150,6 +1151,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 				cursor.close();
 				new GetStopsTask().execute(BaseApplication.session2.getSessionId(true));
 			} else {
+				cursor.close();
 				getAllStopsFromDb0();
 			}
 		} catch (SQLException e) {
@@ -1402,8 +1404,8 @@ public class MountainLineDBDataSource extends DBDataSource {
 	}
 
 	/**
-	 * Fetches stops for each session id passed and inserts them one at a time through createStop,
-	 * without clearing the table first. A failure for one session is logged and the loop moves on,
+	 * Clears the stops table, then fetches stops for each session id passed and inserts them one
+	 * at a time through createStop. A failure for one session is logged and the loop moves on,
 	 * and only sessions that returned a reply are counted.
 	 */
 	private class GetStopsTask extends AsyncTask<Long, Integer, List<Integer>> {
@@ -1427,6 +1429,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 			MountainLineApplication ourApp = (MountainLineApplication) ((Activity) callingContext)
 					.getApplication();
 
+			deleteAllStops();
 			for (Long sessionId : sessionIds) {
 				try {
 					// Build the SOAP Envelope for our request
@@ -1472,7 +1475,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 				}
 			}
 			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
-			ourApp.updateStopReportDate(ZENVAVELTime.getTodayZero());
+			ourApp.setStopListLastUpdateDate(ZENVAVELTime.getTodayZero());
 
 			return sessionsStopCount;
 		}
@@ -1695,7 +1698,6 @@ public class MountainLineDBDataSource extends DBDataSource {
 					// get routes
 					newRouteLastModified = getLastModified(
 							BaseApplication.session2.getSessionId(), 32);
-					myApplication.setRouteListLastUpdateDate(newRouteLastModified);
 
 					if (showProgress) {
 						this.publishProgress(callingContext
@@ -1707,11 +1709,13 @@ public class MountainLineDBDataSource extends DBDataSource {
 								.getString(R.string.routes_caching_message));
 					}
 					insertRoutesFromBatch(routes);
+					// Each date is stored only once its table is filled, so a failed fetch is
+					// seen as a change by the next check and fetched again.
+					myApplication.setRouteListLastUpdateDate(newRouteLastModified);
 
 					// get schedules
 					newScheduleLastModified = getLastModified(
 							BaseApplication.session2.getSessionId(), 33);
-					myApplication.setScheduleListLastUpdateDate(newScheduleLastModified);
 
 					if (showProgress) {
 						this.publishProgress(callingContext
@@ -1724,6 +1728,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 								.getString(R.string.schedules_caching_message));
 					}
 					insertSchedulesFromBatch(schedules);
+					myApplication.setScheduleListLastUpdateDate(newScheduleLastModified);
 					// The in-memory schedule and stop lists are replaced with the fetched lists
 					// directly. Routes, by contrast, are reread from the table in onPostExecute.
 					MountainLineApplication.scheduleList = schedules;
@@ -1731,7 +1736,6 @@ public class MountainLineDBDataSource extends DBDataSource {
 					// get stops
 					newStopLastModified = getLastModified(
 							BaseApplication.session2.getSessionId(), 34);
-					myApplication.setStopListLastUpdateDate(newStopLastModified);
 					if (showProgress) {
 						this.publishProgress(callingContext
 								.getString(R.string.stops_retrieving_message));
@@ -1742,6 +1746,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 								.getString(R.string.stops_caching_message));
 					}
 					insertStopsFromBatch(stops);
+					myApplication.setStopListLastUpdateDate(newStopLastModified);
 
 					MountainLineApplication.stopList = stops;
 
@@ -2510,11 +2515,11 @@ public class MountainLineDBDataSource extends DBDataSource {
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect();
 
-					BufferedInputStream in = new BufferedInputStream(
-							urlConnection.getInputStream());
-					int nextByte;
-					while ((nextByte = in.read()) != -1) {
-						rtn = rtn + (char) nextByte;
+					InputStreamReader in = new InputStreamReader(
+							urlConnection.getInputStream(), "UTF-8");
+					int nextChar;
+					while ((nextChar = in.read()) != -1) {
+						rtn = rtn + (char) nextChar;
 					}
 
 					in.close();

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.zenvavel.base.model.Vehicle;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -50,6 +50,7 @@ public class StopReportActivity extends ReportActivity {
 			adapter = new StopReportListAdapter(this,R.layout.report_stops_list_item,Track.stopReportTracks);
 		
 			stopReportListView.setAdapter(adapter);
+			findViewById(R.id.reportEmptyMessage).setVisibility(View.GONE);
 			
 			// At most five address lookups run at the same time.
 			ExecutorService executorService = Executors.newFixedThreadPool(5);
@@ -63,9 +64,12 @@ public class StopReportActivity extends ReportActivity {
 					executorService.submit(geocodeTask);
 				}
 			}
+			// The submitted lookups still run; the threads end once they are done.
+			executorService.shutdown();
 			
 		}
 		else {
+			stopReportListView.setAdapter(null);
 			TextView noStopsMessage = (TextView) findViewById(R.id.reportEmptyMessage);
 			noStopsMessage.setText("No stops found.");
 			noStopsMessage.setVisibility(View.VISIBLE);
@@ -73,12 +77,12 @@ public class StopReportActivity extends ReportActivity {
 	}
 
 	/**
-	 * Builds a background lookup for the stop at trackIndex. The coordinates are copied into
-	 * finals here, so the worker reads them without going through the adapter.
+	 * Builds a background lookup for the stop at trackIndex. The track and its coordinates are
+	 * held in finals here, so the worker never goes back through the adapter, which a later
+	 * refresh may replace.
 	 */
 	private Runnable createGeocodeTask(int trackIndex) {
-		final int idx = trackIndex;
-		Track currentTrack = adapter.getItem(trackIndex);
+		final Track currentTrack = adapter.getItem(trackIndex);
 		// Track coordinates are integers scaled by 100000. For example, lat 4512345 becomes
 		// 45.12345 degrees.
 		final float pointLat = (float)currentTrack.lat/100000;
@@ -101,10 +105,10 @@ public class StopReportActivity extends ReportActivity {
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 
-						BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-						int nextByte;
-						while ((nextByte = in.read()) != -1) {
-							rtn += (char)nextByte;
+						InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+						int nextChar;
+						while ((nextChar = in.read()) != -1) {
+							rtn += (char)nextChar;
 						}						
 						in.close();
 						urlConnection.disconnect();
@@ -129,7 +133,7 @@ public class StopReportActivity extends ReportActivity {
 					}
 					
 					Log.d("Done Running task","Address is set to " + reverseLocation);
-					Track trackToUpdate = adapter.getItem(idx);
+					Track trackToUpdate = currentTrack;
 					datasource.updateTrackAddress(trackToUpdate.unitId,trackToUpdate.gid,reverseLocation);
 					trackToUpdate.address = reverseLocation;
 					// The Track was changed on a worker thread, but the list may only be notified

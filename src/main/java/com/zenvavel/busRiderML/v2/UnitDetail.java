@@ -105,7 +105,7 @@ public class UnitDetail extends LiveActivity {
 		String latestLocation = Float.toString(selectedVehicle.getLatitude()) + Float.toString(selectedVehicle.getLongitude());
 		// Re-fetch the address when the position changed or a known position still lacks an address
 		if (latestLocation.compareTo(location) != 0 ||
-				((latestLocation.compareTo("00") != 0) && selectedVehicle.getLocation().compareTo("...") == 0)) {
+				((latestLocation.compareTo("0.00.0") != 0) && selectedVehicle.getLocation().compareTo("...") == 0)) {
 			// Stored before the request, so the same position is not requested again on the next
 			// refresh.
 			location = latestLocation;

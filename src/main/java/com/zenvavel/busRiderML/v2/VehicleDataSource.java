@@ -21,10 +21,10 @@ import com.zenvavel.base.model.Vehicle;
 import com.zenvavel.busRiderML.v2.model.RouteMod;
 import com.zenvavel.busRiderML.v2.util.StringUtils;
 
-import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -357,7 +357,7 @@ public class VehicleDataSource {
     		  Integer timestamp = (BitConverter.toInt32(tracks, i*21 + 1));
     		  Integer lon = (BitConverter.toInt32(tracks, i*21 + 5));
     		  Integer lat = (BitConverter.toInt32(tracks, i*21 + 9));
-    		  Integer speed = (int) (BitConverter.toInt16(tracks, i*21 + 13) / 100 * 1.15);
+    		  Integer speed = (int) (BitConverter.toInt16(tracks, i*21 + 13) / 100.0 * 1.15);
     		  Integer course = (BitConverter.toInt(tracks, i*21 + 15));
     		  Integer gid = (BitConverter.toInt32(tracks, i*21 + 18));
     	      values.put("unit_id", unitId);
@@ -821,6 +821,7 @@ public class VehicleDataSource {
        		  cursor.close();
        		  new GetGroupsTask().execute(MountainLineApplication.sessionId);
        	  } else {
+       		  cursor.close();
        		  getAllGroupsFromDb();
        	  }
           
@@ -841,6 +842,7 @@ public class VehicleDataSource {
        		   cursor.close();
        		   new GetStopsTask().execute(MountainLineApplication.sessionId);
        	   } else {
+       		   cursor.close();
        		   getAllStopsFromDb0();
        	   }
           
@@ -1443,12 +1445,11 @@ public class VehicleDataSource {
 		  	         HttpURLConnection urlConnection = (HttpURLConnection) locationURL.openConnection();
 		  	         urlConnection.setRequestMethod("GET");
 		  	         urlConnection.connect();
-		  	         BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+		  	         InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
 		  	         
-		  	         char c;
-		  	         while (in.available() > 0) {
-		  	           c = (char)in.read();
-		  	           rtn += c;
+		  	         int c;
+		  	         while ((c = in.read()) != -1) {
+		  	           rtn += (char) c;
 		  	         }
 		  	         
 		  	       in.close();
@@ -1965,6 +1966,8 @@ public class VehicleDataSource {
     		}
     		else
     		{
+    			// the fetched stops replace the cached ones
+    			deleteAllStops();
 
     			for (Long sessionId : sessionIds) {
     				try {
@@ -2011,7 +2014,7 @@ public class VehicleDataSource {
     			}
     			
     			MountainLineApplication.lastCallMadeAt = System.currentTimeMillis();
-    			ourApp.updateStopReportDate(ZENVAVELTime.getTodayZero());
+    			ourApp.setStopListLastUpdateDate(ZENVAVELTime.getTodayZero());
     		}
 
     		return sessionsStopCount;
@@ -2057,28 +2060,29 @@ public class VehicleDataSource {
   			try {	
   					// Checking for route modifications
   					int newRouteLastModified = getLastModified(MountainLineApplication.sessionId, 32);
-  					myApplication.setRouteListLastUpdateDate(newRouteLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.routes_retrieving_message));
   					List<Route> routes = getRoutes(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.routes_caching_message));
   					insertRoutesFromBatch(routes);
+  					// each date is stored once its table is filled, so a failed fetch is fetched again
+  					myApplication.setRouteListLastUpdateDate(newRouteLastModified);
   					
   					// Checking for schedule modifications
   					int newScheduleLastModified = getLastModified(MountainLineApplication.sessionId, 33);
-  					myApplication.setScheduleListLastUpdateDate(newScheduleLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.schedules_retrieving_message));
   					List<Schedule> schedules = getSchedules(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.schedules_caching_message));
   					insertSchedulesFromBatch(schedules);
+  					myApplication.setScheduleListLastUpdateDate(newScheduleLastModified);
   					MountainLineApplication.scheduleList = schedules;
   					
   					// Checking for stop modifications
   					int newStopLastModified = getLastModified(MountainLineApplication.sessionId, 34);
-  					myApplication.setStopListLastUpdateDate(newStopLastModified);
   					if (showProgress) publishProgress(callingContext.getString(R.string.stops_retrieving_message));
   					List<Stop2> stops = getStops(MountainLineApplication.sessionId);
   					if (showProgress) publishProgress(callingContext.getString(R.string.stops_caching_message));				
   					insertStopsFromBatch(stops);
+  					myApplication.setStopListLastUpdateDate(newStopLastModified);
   					MountainLineApplication.stopList = stops;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();

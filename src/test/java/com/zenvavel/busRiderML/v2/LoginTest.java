@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,14 @@ public class LoginTest {
 		assertTrue(BaseApplication.session2.getSessionId(true) > 9999);
 		assertEquals(credentialCalls + 1, server.calls("BA_gI"));
 		StandIn.waitFor("map after that sync", () -> shadowOf(again).getNextStartedActivity() != null);
+	}
+
+	@Test
+	public void loginThatEndsWhileAwayStillOpensTheMap() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop();
+		StandIn.waitFor("the map screen", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		assertEquals(AllUnitsMapActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

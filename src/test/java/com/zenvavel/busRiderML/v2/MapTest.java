@@ -23,6 +23,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +64,9 @@ public class MapTest {
 
 	@After
 	public void closeMap() {
-		controller.pause().stop().destroy();
+		if (!map.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -190,6 +194,36 @@ public class MapTest {
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:clearUserLocation()", StandIn.lastScript(webView));
+	}
+
+	@Test
+	public void myLocationStopsWhenTheMapCloses() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locationManager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+		map.findViewById(R.id.currentLocationImageButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void chosenRouteStaysChosenWhenANewRouteComesFirst() throws Exception {
+		map.switchRoute(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Button button = map.findViewById(R.id.switchRouteButton);
+		assertEquals("Route 2 University", button.getText().toString());
+		StandInServer server = StandIn.start();
+		int routeCalls = server.calls("BA_gRt");
+		File changed = StandIn.startReplacing("route|1|", "route|3|Route 3 Express|#2E7D32|46.87210 -113.99400,46.86200 -113.98500\nroute|1|");
+		assertTrue(changed.setLastModified(System.currentTimeMillis() + 200000));
+		Object page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		controller.pause().resume();
+		StandIn.waitFor("the page drawn again", () -> server.calls("BA_gRt") > routeCalls && shadowOf(webView).getLastLoadDataWithBaseURL() != page);
+		assertEquals("Route 3 Express", MountainLineApplication.routeList.get(0).getName());
+		assertEquals("Route 2 University", button.getText().toString());
+		StandIn.start();
 	}
 
 	@Test

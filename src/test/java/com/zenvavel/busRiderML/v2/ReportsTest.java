@@ -93,6 +93,15 @@ public class ReportsTest extends ScreenTest {
 	}
 
 	@Test
+	public void stopAddressKeepsItsAccents() throws Exception {
+		StandIn.startReplacing("Missoula", "Missoula Café");
+		detail.showStopReport(null);
+		open(StopReportActivity.class, shadowOf(detail).getNextStartedActivity());
+		StandIn.waitFor("an accented address", () -> count("SELECT COUNT(*) FROM tracks WHERE address LIKE '%Missoula Café, MT%'") >= 1);
+		StandIn.start();
+	}
+
+	@Test
 	public void unitWithNoFixesHasNoStops() throws Exception {
 		StandIn.startWithout("unit|501|");
 		detail.showStopReport(null);

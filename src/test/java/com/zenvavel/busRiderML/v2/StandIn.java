@@ -45,6 +45,15 @@ public class StandIn {
 		StandInServer.start(StandInServer.PORT, lessData);
 	}
 
+	/** Points the server at a copy of its data with the text replaced; returns that copy. */
+	public static File startReplacing(String text, String with) throws IOException {
+		File changed = File.createTempFile("standin", ".txt");
+		changed.deleteOnExit();
+		Files.writeString(changed.toPath(), Files.readString(data.toPath()).replace(text, with));
+		StandInServer.start(StandInServer.PORT, changed);
+		return changed;
+	}
+
 	/** Points the server at a data file that doesn't exist, so every call fails. */
 	public static void startFailing() throws IOException {
 		StandInServer.start(StandInServer.PORT, new File("no-such-data.txt"));

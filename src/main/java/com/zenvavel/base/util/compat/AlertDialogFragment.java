@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,16 +30,24 @@ public class AlertDialogFragment extends DialogFragment {
 
 
     /**
-     * The casts need ArrayList instances, although a null list passes them. Only labels are
-     * checked here, after the arguments are already stored.
+     * The lists are stored as the arrays that onCreateDialog reads. Only labels are checked here,
+     * after the arguments are already stored.
      */
     public AlertDialogFragment(String title, String message, List<Integer> buttonIds, List<String> buttonLabels) {
         // put args in arguments
         setArguments(new Bundle());
         getArguments().putString("title", title);
         getArguments().putString("message", message);
-        getArguments().putIntegerArrayList("button_ids", (ArrayList<Integer>) buttonIds);
-        getArguments().putStringArrayList("button_labels", (ArrayList<String>) buttonLabels);
+        // An empty id list is stored as no ids, which onCreateDialog reads as no button.
+        int[] ids = null;
+        if (buttonIds != null && !buttonIds.isEmpty()) {
+            ids = new int[buttonIds.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = buttonIds.get(i);
+            }
+        }
+        getArguments().putIntArray("button_ids", ids);
+        getArguments().putStringArray("button_labels", buttonLabels == null ? null : buttonLabels.toArray(new String[0]));
 
         // check args
         if (buttonLabels == null || buttonLabels.isEmpty()) {

@@ -43,14 +43,17 @@ public class AuthResult2 implements Serializable {
                 errorMessage = (taArray[4]);
             } catch (ArrayIndexOutOfBoundsException e) {
                 // missing trailing fields keep their default values
+            } catch (NumberFormatException e) {
+                // a missing "d" or a non-numeric field keeps the defaults of the fields from there on
+                Log.e(TAG, e.getMessage());
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
     }
 
+    // Keeps every field at its default.
     public AuthResult2() {
-        this(null);
     }
 
     public long getSessionId() {

@@ -81,7 +81,10 @@ public class UpdateSessionTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPostExecute(Long result) {
-        MountainLineApplication.sessionId = result;
+        // A failed call returns 0, which keeps the session already held.
+        if (result != 0) {
+            MountainLineApplication.sessionId = result;
+        }
 
         if (result.compareTo((long) 9999) > 0) {
             SharedPreferences.Editor preferenceEditor = MountainLineApplication.shadowTrackerSettings.edit();
