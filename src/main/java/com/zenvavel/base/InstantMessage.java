@@ -45,24 +45,24 @@ public class InstantMessage implements Serializable {
      * The sender argument is stored as direction, so pass one of the INSTANTMESSAGE_DIRECTION_*
      * values.
      */
-    public InstantMessage(int webServiceId, int sender, String message, int timestamp, int last_std_message_minor, int driver_entityid, int latitude, int longitude) {
+    public InstantMessage(int webServiceId, int sender, String message, int timestamp, int readTimestamp, int driver_entityid, int latitude, int longitude) {
         this.webserviceId = webServiceId;
         this.direction = sender;
         this.message = message;
         this.timestamp = timestamp;
-        this.readTimestamp = last_std_message_minor;
+        this.readTimestamp = readTimestamp;
         this.driver_entityid = driver_entityid;
         this.lat = latitude;
         this.lon = longitude;
     }
 
     public InstantMessage(long messageId, int sender, String message, int timestamp,
-                          int last_std_message_minor) {
+                          int readTimestamp) {
         this.messageId = messageId;
         this.direction = sender;
         this.message = message;
         this.timestamp = timestamp;
-        this.readTimestamp = last_std_message_minor;
+        this.readTimestamp = readTimestamp;
         this.lon = 0;
         this.lat = 0;
     }
@@ -72,11 +72,11 @@ public class InstantMessage implements Serializable {
      * error is only printed, message stays null and lon/lat stay 0.
      */
     public InstantMessage(Long messageId, int webServiceId, int timestamp,
-                          int last_std_message_minor, int messageType, int sender, String json) {
+                          int readTimestamp, int messageType, int sender, String json) {
         this.messageId = messageId;
         this.webserviceId = webServiceId;
         this.timestamp = timestamp;
-        this.readTimestamp = last_std_message_minor;
+        this.readTimestamp = readTimestamp;
         this.type = messageType;
         this.direction = sender;
 
@@ -97,7 +97,7 @@ public class InstantMessage implements Serializable {
     public InstantMessage(String message, int type, int latitude, int longitude) {
         this.timestamp = 0;
         this.readTimestamp = 0;
-        this.direction = 1;
+        this.direction = INSTANTMESSAGE_DIRECTION_OUTGOING;
         this.message = message;
         this.type = type;
         this.lon = longitude;

@@ -127,15 +127,15 @@ public abstract class BaseApplication extends Application {
 	 * Matches on driver id; a null employee yields an empty list, never null.
 	 */
 	public static List<InstantMessage> getInstantMessagesByEmployeeId(Employee employee) {
-		List<InstantMessage> matchedMesssages = new ArrayList<InstantMessage>();
+		List<InstantMessage> matchedMessages = new ArrayList<InstantMessage>();
 		if (employee != null) {
 			for (InstantMessage message : imList) {
 				if (message.getDriverId() == employee.getEmployeeId()) {
-					matchedMesssages.add(message);
+					matchedMessages.add(message);
 				}
 			}
 		}
-		return matchedMesssages;
+		return matchedMessages;
 	}
 
 	
@@ -307,7 +307,7 @@ public abstract class BaseApplication extends Application {
 	public static int getMostRecentReadMessageTimestamp() {
 		int mostRecentTimestamp = 0;
 			for (int i = BaseApplication.imList.size() - 1; i >= 0; i--) {
-				InstantMessage im = (InstantMessage) BaseApplication.imList.get(i);
+				InstantMessage im = BaseApplication.imList.get(i);
 				if (im.getTimestamp() != 0) {
 					mostRecentTimestamp = im.getTimestamp();
 					break;

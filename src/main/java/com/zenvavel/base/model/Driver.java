@@ -51,7 +51,7 @@ public class Driver extends Employee {
 		this.instantMessages = iMessages;
 	}
 
-	public List<InstantMessage> getIntantMessages() {
+	public List<InstantMessage> getInstantMessages() {
 		return instantMessages;
 	}
 

@@ -75,15 +75,11 @@ public class RouteMod implements Serializable {
 		return this.routeId;
 	}
 	
-	/**
-	 * setRouteModDate and setRouteModeDate both write routeLastModified, one from an int and one
-	 * from a string.
-	 */
 	public void  setRouteModDate(int routeModDate) {
 		this.routeLastModified = routeModDate;
 	}
 	
-	public void  setRouteModeDate(String routeModDate) {
+	public void  setRouteModDate(String routeModDate) {
 		this.routeLastModified = Integer.parseInt(routeModDate);
 	}
 	

@@ -39,7 +39,7 @@ public class SessionParam {
 	/**
 	 * Returns the password passed to the constructor or to setPassword.
 	 */
-	public String getPassworld() {
+	public String getPassword() {
 		return this.password;
 	}
 	

@@ -124,8 +124,7 @@ public class Track implements Serializable {
 	}
 
 	public String getFormattedTimestamp() {
-		String convertedTime = ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
-		return convertedTime;
+		return ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
 	}
 
 	public void setPoint(Point point) {
@@ -208,7 +207,7 @@ public class Track implements Serializable {
 		this.address = address;
 	}
 
-	public void setPromixatedLocations(List<MapEntity> proximatedLocations) {
+	public void setProximatedLocations(List<MapEntity> proximatedLocations) {
 		this.proximatedLocations = proximatedLocations;
 	}
 

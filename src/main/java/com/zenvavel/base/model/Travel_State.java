@@ -8,19 +8,19 @@ public enum Travel_State {
 	 * Any constant not named here formats as "End". A new constant needs its own branch.
 	 */
 	public String getFormattedName() {
-		String fotmattedName;
+		String formattedName;
 
 		if (super.name().equals("BEGIN")) {
-			fotmattedName = "Begin";
+			formattedName = "Begin";
 		} else if (super.name().equals("TRANSIT")) {
-			fotmattedName = "Transit";
+			formattedName = "Transit";
 		} else if (super.name().equals("STOP")) {
-			fotmattedName = "Stop";
+			formattedName = "Stop";
 		} else {
-			fotmattedName = "End";
+			formattedName = "End";
 		}
 
-		return fotmattedName;
+		return formattedName;
 	}
 
 }

@@ -306,16 +306,16 @@ public class Vehicle implements Serializable, Parcelable {
 		return latitude;
 	}
 	
-	public void setLatitude(float lattitude) {
-		this.latitude = lattitude ;
+	public void setLatitude(float latitude) {
+		this.latitude = latitude ;
 	}
 	
 	public float getLongitude() {
 		return longitude;
 	}
 	
-	public void setLongitude(float longitutde) {
-		this.longitude = longitutde; 
+	public void setLongitude(float longitude) {
+		this.longitude = longitude; 
 	}
 	
 	public int getUpdateTime() {
@@ -450,7 +450,7 @@ public class Vehicle implements Serializable, Parcelable {
 		DailyTrack ddTrack;
 		List<DailyTrack> ddTracks = getLatestDailyTracks();
 		for (int i = 0; i < ddTracks.size(); i++) {
-			ddTrack = (DailyTrack) ddTracks.get(i);
+			ddTrack = ddTracks.get(i);
 			latestDailyTracks.append(ddTrack.getFormattedLat()).append(" ").append(ddTrack.getFormattedLon());
 			if (i < ddTracks.size() - 1)
 				latestDailyTracks.append(",");

@@ -57,7 +57,7 @@ public class GetSessionTask extends AsyncTask<SessionParam, String, Long> {
                 SoapObject request = new SoapObject(context.getString(R.string.namespace), method_name);
                 // add parameters to the SOAP object
                 request.addProperty("x", sessionParam.getUsername());
-                request.addProperty("y", sessionParam.getPassworld());
+                request.addProperty("y", sessionParam.getPassword());
                 request.addProperty("z", sessionParam.getEncryptKey());
                 request.addProperty("t", sessionParam.getCompanyId());  // passed as an Integer object
 
@@ -100,7 +100,7 @@ public class GetSessionTask extends AsyncTask<SessionParam, String, Long> {
        progressDialog.dismiss();
        if (result != null) {
            if (result > 9999) {
-               Intent sessionReadyIntent = new Intent("com.zenvavel.shadowTrackerMobile.SESSION_READY");
+               Intent sessionReadyIntent = new Intent(Actions.SESSION_READY_ACTION);
                context.sendBroadcast(sessionReadyIntent);
            } else {
                // create Dialog to alert the user
