@@ -33,11 +33,11 @@ public class MapEntity implements Serializable {
 		int typeValue = cursor.getInt(5);
 
 		// Only codes 3, 4 and 5 keep their type. Every other code, including 0-2, becomes OTHER.
-		if (typeValue == 3)
+		if (typeValue == EntityType.CUSTOMER.getValue())
 			type = EntityType.CUSTOMER;
-		else if (typeValue == 4)
+		else if (typeValue == EntityType.GENERAL.getValue())
 			type = EntityType.GENERAL;
-		else if (typeValue == 5)
+		else if (typeValue == EntityType.BRANCH.getValue())
 			type = EntityType.BRANCH;
 		else
 			type = EntityType.OTHER;

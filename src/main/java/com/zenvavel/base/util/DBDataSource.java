@@ -65,9 +65,6 @@ public abstract class DBDataSource {
 	protected DBOpenHelper dbHelper;
 
 	public DBDataSource(Context context) {
-		callingContext = null;
-		database = null;
-		dbHelper = null;
 		callingContext = context;
 		// NAME_SPACE is static, so each new instance overwrites it for all instances; the
 		// "atti.cc" default holds only until the first construction.
@@ -570,7 +567,7 @@ public abstract class DBDataSource {
 			bos.flush();
 
 			// Only 200 is parsed. Any other code is logged with the URL as the tag.
-			if ( conn.getResponseCode() == 200 ) {
+			if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 				bis = new BufferedInputStream(conn.getInputStream());
 				// The bytes are decoded once at the end, so no character is split between reads.
 				ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -743,17 +740,15 @@ public abstract class DBDataSource {
 	
 				// A table id not listed here yields an intent with no action.
 				if ( tableId == TableID.UNIT_LIST.getValue() ) {
-					msg.setAction("com.zenvavel.shadowTrackerMobile.VEHICLES_UPDATE_CHECK_ACTION");
+					msg.setAction(BaseApplication.VEHICLES_UPDATE_CHECK_ACTION);
 				} else if ( tableId == TableID.ENTITY_LIST.getValue() ) {
-					msg.setAction("com.zenvavel.shadowTrackerMobile.ENTITIES_UPDATE_CHECK_ACTION");
+					msg.setAction(BaseApplication.ENTITIES_UPDATE_CHECK_ACTION);
 				} else if ( tableId == TableID.SCHEDULED_ROUTE.getValue() ) {
-					msg.setAction("com.zenvavel.shadowTrackerMobile.SCHEDULE_ROUTE_UPDATE_CHECK_ACTION");
+					msg.setAction(BaseApplication.SCHEDULE_ROUTE_UPDATE_CHECK_ACTION);
 				} else if ( tableId == TableID.SCHEDULED_ROUTE_SCHEDULES.getValue() ) {
-					msg.setAction("com.zenvavel.shadowTrackerMobile." +
-							"SCHEDULE_ROUTE_SCHEDULES_UPDATE_CHECK_ACTION");
+					msg.setAction(BaseApplication.SCHEDULE_ROUTE_SCHEDULES_UPDATE_CHECK_ACTION);
 				} else if ( tableId == TableID.SCHEDULED_ROUTE_STOPS.getValue() ) {
-					msg.setAction("com.zenvavel.shadowTrackerMobile." +
-							"SCHEDULE_ROUTE_STOPS_UPDATE_CHECK_ACTION");
+					msg.setAction(BaseApplication.SCHEDULE_ROUTE_STOPS_UPDATE_CHECK_ACTION);
 				}			
 	
 				callingContext.sendBroadcast(msg, null);			

@@ -184,7 +184,7 @@ public class GetProviderTask extends AsyncTask<ProviderParam, Void, Provider> {
             alert.show();
         }
 
-        Intent providerReadyIntent = new Intent("com.zenvavel.shadowTrackerMobile.PROVIDER_READY");
+        Intent providerReadyIntent = new Intent(Actions.PROVIDER_READY_ACTION);
         context.sendBroadcast(providerReadyIntent);
     }
 }

@@ -147,7 +147,7 @@ public class GetProvidersTask extends AsyncTask<Void, Integer, List<Provider>> {
            alert.show();
        }
 
-       Intent providersReadyIntent = new Intent("com.zenvavel.shadowTrackerMobile.PROVIDERS_READY");
+       Intent providersReadyIntent = new Intent(Actions.PROVIDERS_READY_ACTION);
        context.sendBroadcast(providersReadyIntent);
     }
 

@@ -19,7 +19,7 @@ public class ZENVAVELTime {
     
     static {
         // create our simple date format for later use
-        ZENVAVELTime.format1 = (SimpleDateFormat)DateFormat.getTimeInstance();
+        format1 = (SimpleDateFormat)DateFormat.getTimeInstance();
         format1.applyLocalizedPattern("h:m a");
         
         timeFormat = (SimpleDateFormat)DateFormat.getTimeInstance();
@@ -41,30 +41,29 @@ public class ZENVAVELTime {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        final String retval = String.format(Locale.getDefault(), "%tl:%02d", calendar, calendar.get(12));
-        return retval;
+        return String.format(Locale.getDefault(), "%tl:%02d", calendar, calendar.get(Calendar.MINUTE));
     }
     
     public static String getMarkerFromGMTSeconds(final int wgpssdate) {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        return (calendar.get(9) == 0) ? "AM" : "PM";
+        return (calendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM";
     }
     
     public static int getTodayZero() {
         final Calendar today_calendar = Calendar.getInstance(Locale.getDefault());
-        today_calendar.set(11, 0);
-        today_calendar.set(12, 0);
-        today_calendar.set(13, 0);
-        today_calendar.set(14, 0);
-        return (int)((today_calendar.getTimeInMillis() - ZENVAVELTime.WGPSSEPOCH) / 1000L);
+        today_calendar.set(Calendar.HOUR_OF_DAY, 0);
+        today_calendar.set(Calendar.MINUTE, 0);
+        today_calendar.set(Calendar.SECOND, 0);
+        today_calendar.set(Calendar.MILLISECOND, 0);
+        return (int)((today_calendar.getTimeInMillis() - WGPSSEPOCH) / 1000L);
     }
     
     public static String getWeekDayFromGMTSeconds(final int wgpssdate) {
@@ -72,36 +71,36 @@ public class ZENVAVELTime {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        final int day_id = calendar.get(7);
+        final int day_id = calendar.get(Calendar.DAY_OF_WEEK);
         switch (day_id) {
-            case 1: {
+            case Calendar.SUNDAY: {
                 retstr = "Sunday";
                 break;
             }
-            case 2: {
+            case Calendar.MONDAY: {
                 retstr = "Monday";
                 break;
             }
-            case 3: {
+            case Calendar.TUESDAY: {
                 retstr = "Tuesday";
                 break;
             }
-            case 4: {
+            case Calendar.WEDNESDAY: {
                 retstr = "Wednesday";
                 break;
             }
-            case 5: {
+            case Calendar.THURSDAY: {
                 retstr = "Thursday";
                 break;
             }
-            case 6: {
+            case Calendar.FRIDAY: {
                 retstr = "Friday";
                 break;
             }
-            case 7: {
+            case Calendar.SATURDAY: {
                 retstr = "Saturday";
                 break;
             }
@@ -117,12 +116,11 @@ public class ZENVAVELTime {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        final String ampm = (calendar.get(9) == 0) ? "am" : "pm";
-        final String retval = String.format(Locale.getDefault(), "%tl:%02d %s", calendar, calendar.get(12), ampm);
-        return retval;
+        final String ampm = (calendar.get(Calendar.AM_PM) == 0) ? "am" : "pm";
+        return String.format(Locale.getDefault(), "%tl:%02d %s", calendar, calendar.get(Calendar.MINUTE), ampm);
     }
     
     /*
@@ -132,7 +130,7 @@ public class ZENVAVELTime {
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
         final Long curr_time_msecs = calendar.getTimeInMillis();
-        final Long curr_time_secs = (curr_time_msecs - 946684800000L) / 1000L;
+        final Long curr_time_secs = (curr_time_msecs - WGPSSEPOCH) / 1000L;
         return curr_time_secs.intValue();
     }
     
@@ -143,7 +141,7 @@ public class ZENVAVELTime {
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
         final Long curr_time_msecs = calendar.getTimeInMillis();
-        final Long curr_time_secs = (curr_time_msecs - 946684800000L) / 1000L;
+        final Long curr_time_secs = (curr_time_msecs - WGPSSEPOCH) / 1000L;
         return curr_time_secs.intValue();
     }
     
@@ -167,13 +165,12 @@ public class ZENVAVELTime {
     public static String getFormattedDurationForSeconds2(final int seconds) {
         final int startHour = (seconds / 3600 > 0) ? (seconds / 3600) : 0;
         final int startMinute = (seconds - startHour * 3600) / 60;
-        final String duration_string = String.format("%02d:%02d", startHour, startMinute);
-        return duration_string;
+        return String.format("%02d:%02d", startHour, startMinute);
     }
     
     public static String getFormattedDurationForSeconds3(final int seconds) {
-        ZENVAVELTime.calendar.setTimeInMillis(seconds * 1000L);
-        return (seconds > 86400) ? ZENVAVELTime.dateFormat.format(ZENVAVELTime.calendar.getTime()) : ZENVAVELTime.timeFormat.format(ZENVAVELTime.calendar.getTime());
+        calendar.setTimeInMillis(seconds * 1000L);
+        return (seconds > 86400) ? dateFormat.format(calendar.getTime()) : timeFormat.format(calendar.getTime());
     }
     
     public static String getFuzzyTimeSince(final int seconds) {
@@ -326,10 +323,10 @@ public class ZENVAVELTime {
             final long millis = seconds * 1000L;
             final TimeZone timezone = TimeZone.getTimeZone("UTC");
             final Calendar calendar = Calendar.getInstance(timezone);
-            calendar.setTimeInMillis(946684800000L + millis);
+            calendar.setTimeInMillis(WGPSSEPOCH + millis);
             final TimeZone local = TimeZone.getDefault();
             calendar.setTimeZone(local);
-            retstr = ZENVAVELTime.shortDateFormat.format(calendar.getTime());
+            retstr = shortDateFormat.format(calendar.getTime());
         }
         return retstr;
     }
@@ -338,34 +335,30 @@ public class ZENVAVELTime {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        final String ampm = (calendar.get(9) == 0) ? "am" : "pm";
-        final String retval = String.format(Locale.getDefault(), "%tm/%td/%ty   %tl:%02d %s", calendar, calendar, calendar, calendar, calendar.get(12), ampm);
-        return retval;
+        final String ampm = (calendar.get(Calendar.AM_PM) == 0) ? "am" : "pm";
+        return String.format(Locale.getDefault(), "%tm/%td/%ty   %tl:%02d %s", calendar, calendar, calendar, calendar, calendar.get(Calendar.MINUTE), ampm);
     }
     
     public static String getLocalTimeFromGMTSeconds2(final int wgpssdate) {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        final String retval = ZENVAVELTime.timeFormat.format(calendar.getTime());
-        return retval;
+        return timeFormat.format(calendar.getTime());
     }
     
     public static String getFormattedDateOrTimeFromGMTSeconds(final int wgpssdate) {
         final long millis = wgpssdate * 1000L;
         final TimeZone timezone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timezone);
-        calendar.setTimeInMillis(946684800000L + millis);
+        calendar.setTimeInMillis(WGPSSEPOCH + millis);
         final TimeZone local = TimeZone.getDefault();
         calendar.setTimeZone(local);
-        String retval;
-        retval = ((wgpssdate > getTodayZero()) ? ZENVAVELTime.timeFormat.format(calendar.getTime()) : ZENVAVELTime.dateFormat.format(calendar.getTime()));
-        return retval;
+        return (wgpssdate > getTodayZero()) ? timeFormat.format(calendar.getTime()) : dateFormat.format(calendar.getTime());
     }
 }

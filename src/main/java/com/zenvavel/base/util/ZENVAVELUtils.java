@@ -63,40 +63,40 @@ public class ZENVAVELUtils {
 	   Toast toast = null;
 	   if (connectionResult.getErrorCode() == ConnectionResult.DEVELOPER_ERROR){
 	      // 0 is Toast.LENGTH_SHORT.
-	      toast = Toast.makeText(context, "developer error", 0);
+	      toast = Toast.makeText(context, "developer error", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.INTERNAL_ERROR){
-		 toast = Toast.makeText(context, "internal error", 0);
+		 toast = Toast.makeText(context, "internal error", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.INVALID_ACCOUNT){
-		 toast = Toast.makeText(context, "invalid account", 0);
+		 toast = Toast.makeText(context, "invalid account", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.LICENSE_CHECK_FAILED){
-		 toast = Toast.makeText(context, "license check failed", 0);
+		 toast = Toast.makeText(context, "license check failed", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.NETWORK_ERROR){
-		 toast = Toast.makeText(context, "network error", 0);
+		 toast = Toast.makeText(context, "network error", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED){
-		 toast = Toast.makeText(context, "resolution required", 0);
+		 toast = Toast.makeText(context, "resolution required", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_DISABLED){
-		 toast = Toast.makeText(context, "service disabled", 0);
+		 toast = Toast.makeText(context, "service disabled", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_INVALID){
-		 toast = Toast.makeText(context, "service invalid", 0);
+		 toast = Toast.makeText(context, "service invalid", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_MISSING){
-		 toast = Toast.makeText(context, "service missing", 0);
+		 toast = Toast.makeText(context, "service missing", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
-		 toast = Toast.makeText(context, "service version update required", 0);
+		 toast = Toast.makeText(context, "service version update required", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED){
-		 toast = Toast.makeText(context, "sign in required", 0);
+		 toast = Toast.makeText(context, "sign in required", Toast.LENGTH_SHORT);
 	   }
 	   else if (connectionResult.getErrorCode() == ConnectionResult.SUCCESS){
-	     toast = Toast.makeText(context, "success", 0);
+	     toast = Toast.makeText(context, "success", Toast.LENGTH_SHORT);
 	   }
 	   
 	   	return toast;
