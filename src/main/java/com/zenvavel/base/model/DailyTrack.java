@@ -65,15 +65,12 @@ public class DailyTrack implements Serializable {
 	public String getFormattedDuration() {
 		int hours = stopDuration / 60 / 60;
 		int minutes = (stopDuration / 60) - (60 * hours);
-		String formattedTimestamp = String.format(Locale.getDefault(),
+		return String.format(Locale.getDefault(),
 				"%01d:%02d", hours, minutes);
-		return formattedTimestamp;
 	}
 
 	public String getFormattedTimestamp() {
-		String convertedTime;
-		convertedTime = ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
-		return convertedTime;
+		return ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
 	}
 
 	/**

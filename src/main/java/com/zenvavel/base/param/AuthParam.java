@@ -45,12 +45,7 @@ public class AuthParam extends JSONObject {
 	}
 	
 	public JSONObject getProfile() {
-		JSONObject profile = null;
-		Object obj = super.optJSONObject("s");
-		if (obj instanceof JSONObject) {
-			profile = (JSONObject) obj;
-		}
-		return profile;
+		return super.optJSONObject("s");
 	}
 	
 	public String getUsername() {

@@ -47,10 +47,9 @@ public class AuthParamOld extends JSONObject {
 	}
 	
 	public JSONObject getProfile() {
-		Object obj = super.optJSONObject("s");
 		// optJSONObject returns null for a missing or non-object "s", so callers get null rather
 		// than an exception.
-		return (obj instanceof JSONObject) ? (JSONObject) obj : null;
+		return super.optJSONObject("s");
 	}
 	
 	public String getUsername() {
