@@ -25,7 +25,7 @@ public class AlertReportActivity extends ReportActivity {
 		
 		Intent intent = getIntent();
 		// A missing extra gives -1, which is no valid list index, so callers must pass the index.
-		itemIndex = intent.getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex", -1);
+		itemIndex = intent.getIntExtra(MainActivity.UNITINDEX, -1);
 		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		unitId = selectedVehicle.getUnitId();
 	}

@@ -200,19 +200,19 @@ public class MainActivity extends Activity {
         session2.setDataSource(dataSource);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zenvavel.shadowTrackerMobile.VEHICLES_READY");
-        intentFilter.addAction("com.zenvavel.shadowTrackerMobile.ROUTES_READY");
-        intentFilter.addAction("com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY");
+        intentFilter.addAction(MountainLineApplication.VEHICLES_READY_ACTION);
+        intentFilter.addAction(MountainLineApplication.ROUTES_READY_ACTION);
+        intentFilter.addAction(MountainLineApplication.ROUTES_CHECK_READY_ACTION);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // ROUTES_CHECK_READY only reloads route data and sets no flag. startUp() is
                 // reached only through VEHICLES_READY and ROUTES_READY.
-                if (intent.getAction().equals("com.zenvavel.shadowTrackerMobile.VEHICLES_READY")) {
+                if (intent.getAction().equals(MountainLineApplication.VEHICLES_READY_ACTION)) {
                     vehiclesReady = true;
                     startUp();
-                } else if(intent.getAction().equals("com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY")) {
+                } else if(intent.getAction().equals(MountainLineApplication.ROUTES_CHECK_READY_ACTION)) {
                     // The extra's name is prefixed with the package name. If the extra is missing,
                     // the default false takes the path that reads the existing rows from the
                     // database.
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                         dataSource.getAllSchedulesFromDb0();
                         dataSource.getAllRoutesFromDb();
                     }
-                } else if (intent.getAction().equals("com.zenvavel.shadowTrackerMobile.ROUTES_READY")) {
+                } else if (intent.getAction().equals(MountainLineApplication.ROUTES_READY_ACTION)) {
                     routesReady = true;
                     startUp();
                 }

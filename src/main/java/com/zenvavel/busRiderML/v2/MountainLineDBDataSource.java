@@ -1080,7 +1080,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 		Intent unitsReadyIntent = new Intent();
 		unitsReadyIntent
-				.setAction("com.zenvavel.shadowTrackerMobile.VEHICLES_READY");
+				.setAction(MountainLineApplication.VEHICLES_READY_ACTION);
 		callingContext.sendBroadcast(unitsReadyIntent, null);
 		// a screen that opened with no vehicles (LiveActivity.openDataSource) goes on now
 		if (dataRequestor != null) {
@@ -1193,7 +1193,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 		Intent groupsReadyIntent = new Intent();
 		groupsReadyIntent
-				.setAction("com.zenvavel.shadowTrackerMobile.GROUPS_READY");
+				.setAction(MountainLineApplication.GROUPS_READY_ACTION);
 		callingContext.sendBroadcast(groupsReadyIntent, null);
 	}
 
@@ -1244,7 +1244,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 		Intent routesReadyIntent = new Intent();
 		routesReadyIntent
-				.setAction("com.zenvavel.shadowTrackerMobile.ROUTES_READY");
+				.setAction(MountainLineApplication.ROUTES_READY_ACTION);
 		callingContext.sendBroadcast(routesReadyIntent, null);
 		return;
 	}
@@ -1310,7 +1310,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 		}
 
 		Intent stopsReadyIntent = new Intent();
-		stopsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.STOPS_READY");
+		stopsReadyIntent.setAction(MountainLineApplication.STOPS_READY_ACTION);
 		callingContext.sendBroadcast(stopsReadyIntent);
 	}
 
@@ -1364,7 +1364,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 
 		Intent schedulesReadyIntent = new Intent();
 		schedulesReadyIntent
-				.setAction("com.zenvavel.shadowTrackerMobile.SCHEDULE_READY");
+				.setAction(MountainLineApplication.SCHEDULES_READY_ACTION);
 		callingContext.sendBroadcast(schedulesReadyIntent);
 	}
 
@@ -1647,7 +1647,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			Intent routesCheckReadyIntent = new Intent(
-					"com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY");
+					MountainLineApplication.ROUTES_CHECK_READY_ACTION);
 			// The extra's key is the package name plus ".routesChanged", and receivers must build
 			// the same key.
 			routesCheckReadyIntent.putExtra(callingContext.getPackageName()
@@ -2016,7 +2016,7 @@ public class MountainLineDBDataSource extends DBDataSource {
 		@Override
 		protected void onPostExecute(Void params) {
 			Intent routesReadyIntent = new Intent(
-					"com.zenvavel.shadowTrackerMobile.ROUTES_READY");
+					MountainLineApplication.ROUTES_READY_ACTION);
 
 			callingContext.sendBroadcast(routesReadyIntent, null);
 		}

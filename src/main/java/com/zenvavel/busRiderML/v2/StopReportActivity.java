@@ -29,7 +29,7 @@ public class StopReportActivity extends ReportActivity {
 		setContentView(R.layout.activity_stop_report);
 		// UnitDetail passes this index into MountainLineApplication.vehicleList. Without the extra, -1
 		// reaches get() and it throws.
-		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex",-1);
+		itemIndex = getIntent().getIntExtra(MainActivity.UNITINDEX,-1);
 		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		unitId = selectedVehicle.getUnitId();
 	}

@@ -30,7 +30,7 @@ public class UnitDetail extends LiveActivity {
 
 		// This index into MountainLineApplication.vehicleList is passed on unchanged to the map and report
 		// screens.
-		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex",-1);
+		itemIndex = getIntent().getIntExtra(MainActivity.UNITINDEX,-1);
 		Vehicle selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		
         unitname = (TextView) findViewById(R.id.detailUnitName);
@@ -75,19 +75,19 @@ public class UnitDetail extends LiveActivity {
 	
 	public void showOnMap(View view) {
 		Intent mapIntent = new Intent(this, UnitMap.class);
-		mapIntent.putExtra("com.zenvavel.shadowTrackerMobile.unitindex",itemIndex);
+		mapIntent.putExtra(MainActivity.UNITINDEX,itemIndex);
 		startActivity(mapIntent);
 	}
 	
 	public void showStopReport(View view) {
 		Intent reportIntent = new Intent(this, StopReportActivity.class);
-		reportIntent.putExtra("com.zenvavel.shadowTrackerMobile.unitindex",itemIndex);
+		reportIntent.putExtra(MainActivity.UNITINDEX,itemIndex);
 		startActivity(reportIntent);
 	}
 
 	public void showAlertReport(View view) {
 		Intent reportIntent = new Intent(this, AlertReportActivity.class);
-		reportIntent.putExtra("com.zenvavel.shadowTrackerMobile.unitindex",itemIndex);
+		reportIntent.putExtra(MainActivity.UNITINDEX,itemIndex);
 		startActivity(reportIntent);
 	}
 

@@ -119,7 +119,7 @@ public class UnitListActivity extends LiveActivity {
 	}
 	private void showVehicleDetails(int listPosition) {
 		Intent detailIntent = new Intent(this, UnitDetail.class);
-		detailIntent.putExtra("com.zenvavel.shadowTrackerMobile.unitindex", listPosition);
+		detailIntent.putExtra(MainActivity.UNITINDEX, listPosition);
 		startActivity(detailIntent);
 	}
 	public void showDebug(String debugText) {

@@ -23,7 +23,7 @@ public class UnitMap extends LiveActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_unit_map);
-		itemIndex = getIntent().getIntExtra("com.zenvavel.shadowTrackerMobile.unitindex", -1);
+		itemIndex = getIntent().getIntExtra(MainActivity.UNITINDEX, -1);
 		selectedVehicle = MountainLineApplication.vehicleList.get(itemIndex);
 		this.webMapView = (MapWebView) findViewById(R.id.unitMap);
 		this.webMapView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
