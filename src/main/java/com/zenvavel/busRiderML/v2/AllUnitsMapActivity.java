@@ -142,8 +142,8 @@ public class AllUnitsMapActivity
 
         // register a broadcast receiver to hear the route notifications
         IntentFilter localIntentFilter = new IntentFilter(
-                "com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY");
-        localIntentFilter.addAction("com.zenvavel.shadowTrackerMobile.ROUTES_READY");
+                MountainLineApplication.ROUTES_CHECK_READY_ACTION);
+        localIntentFilter.addAction(MountainLineApplication.ROUTES_READY_ACTION);
         // Registered here and unregistered in onDestroy, so the two must stay paired.
         registerReceiver(localBroadcastReceiver, localIntentFilter);
 
@@ -195,12 +195,10 @@ public class AllUnitsMapActivity
         // when vehicles are visible, overriding the flag set just above. Later resumes ask for a
         // route check, whose answer arrives as the ROUTES_CHECK_READY broadcast.
         if (!initialRun) {
-            {
-                dataSource.checkRoutesForUpdates();
-            }
+            dataSource.checkRoutesForUpdates();
         }
         else {
-            setCanUpdate(visibleVehicles.isEmpty() ? false : true);
+            setCanUpdate(!visibleVehicles.isEmpty());
         }
     } // end onResume Override
 
@@ -221,8 +219,7 @@ public class AllUnitsMapActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9000 is the request code used for the connection failure resolution
-        if (requestCode == 9000) {
+        if (requestCode == MountainLineApplication.LOCATION_CONNECTION_FAILURE_RESOLUTION_REQUEST) {
             Log.d(TAG,
                     "Unable to connect to location service. What are you going to do now?");
         }
@@ -640,11 +637,10 @@ public class AllUnitsMapActivity
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.w(TAG, "onConnectionFailed");
-        // Request code 9000 is what onActivityResult checks for.
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(this, 9000);
+                connectionResult.startResolutionForResult(this, MountainLineApplication.LOCATION_CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 /*
                  * Thrown if Google Play services canceled the original PendingIntent
                  */
@@ -1027,7 +1023,7 @@ public class AllUnitsMapActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
-                    "com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY")) {
+                    MountainLineApplication.ROUTES_CHECK_READY_ACTION)) {
                 // The extra key is prefixed with the package name. A missing extra counts as no
                 // change.
                 boolean routesChanged = intent.getBooleanExtra(
@@ -1039,7 +1035,7 @@ public class AllUnitsMapActivity
                     dataSource.initializeRoutes(context, false);
                 } 
             } else if (intent.getAction().equals(
-                        "com.zenvavel.shadowTrackerMobile.ROUTES_READY")) {
+                        MountainLineApplication.ROUTES_READY_ACTION)) {
                 boolean selectedRouteStillExists = false;
                 
                 if (selectedRoute != null) {

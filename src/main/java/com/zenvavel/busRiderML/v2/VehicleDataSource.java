@@ -581,8 +581,8 @@ public class VehicleDataSource {
 	    		  rowContent.put("stop_number", stop.getStopNumber());
 	    		  rowContent.put("stop_name", stop.getName());
 	    		  
-	    		  rowContent.put("stop_lat", (float) stop.getPoint().getLatitude());
-	    		  rowContent.put("stop_lon", (float) stop.getPoint().getLongitude());
+	    		  rowContent.put("stop_lat", stop.getPoint().getLatitude());
+	    		  rowContent.put("stop_lon", stop.getPoint().getLongitude());
 	    		  
 	    		  rowContent.put("stop_address", stop.getAddress());
 	    		  if (database.insert("stops", null, rowContent) == -1) {
@@ -611,8 +611,8 @@ public class VehicleDataSource {
     		  rowContent.put("stop_number", stop.getStopNumber());
     		  rowContent.put("stop_name", stop.getName());
     		  
-    		  rowContent.put("stop_lat", (float) stop.getPoint().getLatitude());
-    		  rowContent.put("stop_lon", (float) stop.getPoint().getLongitude());
+    		  rowContent.put("stop_lat", stop.getPoint().getLatitude());
+    		  rowContent.put("stop_lon", stop.getPoint().getLongitude());
     		  
     		  rowContent.put("stop_address", stop.getAddress());
     		  if (database.insert("stops", null, rowContent) != -1) {
@@ -794,7 +794,7 @@ public class VehicleDataSource {
     		  cursor.close();
     	  }
     	 Intent unitsReadyIntent = new Intent();
-         unitsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.VEHICLES_READY");
+         unitsReadyIntent.setAction(MountainLineApplication.VEHICLES_READY_ACTION);
          callingContext.sendBroadcast(unitsReadyIntent, null);
     	  
       }
@@ -870,7 +870,7 @@ public class VehicleDataSource {
               	}
               	
       			Intent groupsReadyIntent = new Intent();
-      			groupsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.GROUPS_READY");
+      			groupsReadyIntent.setAction(MountainLineApplication.GROUPS_READY_ACTION);
       			callingContext.sendBroadcast(groupsReadyIntent, null);
           	} else {
           		new GetGroupsTask().execute(MountainLineApplication.sessionId);
@@ -916,7 +916,7 @@ public class VehicleDataSource {
         	}
         	
       		Intent routesReadyIntent = new Intent();
-      		routesReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.ROUTES_READY");
+      		routesReadyIntent.setAction(MountainLineApplication.ROUTES_READY_ACTION);
       		callingContext.sendBroadcast(routesReadyIntent, null);
       }
       
@@ -972,7 +972,7 @@ public class VehicleDataSource {
                 }
                 
             	Intent stopsReadyIntent = new Intent();
-    			stopsReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.STOPS_READY");
+    			stopsReadyIntent.setAction(MountainLineApplication.STOPS_READY_ACTION);
     			callingContext.sendBroadcast(stopsReadyIntent);
           	} else {
           		new GetStopsTask().execute(MountainLineApplication.sessionId);
@@ -1022,7 +1022,7 @@ public class VehicleDataSource {
           	}
     	  	
           	Intent schedulesReadyIntent = new Intent();
-          	schedulesReadyIntent.setAction("com.zenvavel.shadowTrackerMobile.SCHEDULE_READY");
+          	schedulesReadyIntent.setAction(MountainLineApplication.SCHEDULES_READY_ACTION);
           	callingContext.sendBroadcast(schedulesReadyIntent);
       }
 
@@ -1129,7 +1129,7 @@ public class VehicleDataSource {
       			
       	@Override
       	protected void onPostExecute(Void result) {
-      		Intent routesReadyIntent = new Intent("com.zenvavel.shadowTrackerMobile.ROUTES_READY");
+      		Intent routesReadyIntent = new Intent(MountainLineApplication.ROUTES_READY_ACTION);
             callingContext.sendBroadcast(routesReadyIntent, null);
       	}
       	
@@ -1743,7 +1743,7 @@ public class VehicleDataSource {
 			String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME;
 			String rtn = "0:no location";
 			try {
-				if (MountainLineApplication.ensureSession() == false) {
+				if (!MountainLineApplication.ensureSession()) {
 					Log.i(TAG, "Trouble acquiring new session");
 				}
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -2320,7 +2320,7 @@ public class VehicleDataSource {
          * Broadcast the result to all listeners
          */
         protected void onPostExecute(Boolean result) {
-        	Intent routesCheckReadyIntent = new Intent("com.zenvavel.shadowTrackerMobile.ROUTES_CHECK_READY");
+        	Intent routesCheckReadyIntent = new Intent(MountainLineApplication.ROUTES_CHECK_READY_ACTION);
         	routesCheckReadyIntent.putExtra(callingContext.getPackageName() + ".routesChanged", result);
             callingContext.sendBroadcast(routesCheckReadyIntent, null);
         }
