@@ -44,8 +44,7 @@ public class Track {
 	}
 
 	public String getFormattedTimestamp() {
-		String convertedTime = ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
-		return convertedTime;
+		return ZENVAVELTime.getLocalDateFromGMTSeconds(datestamp);
 	}	
 
 }

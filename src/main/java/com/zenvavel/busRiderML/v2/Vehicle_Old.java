@@ -106,7 +106,7 @@ public class Vehicle_Old implements Serializable {
 	public void setCourse(short course) {
 		this.course = course;
 	}
-	public short getCource() {
+	public short getCourse() {
 		return this.course;
 	}
 	public short getCourseInDegree() {
@@ -116,16 +116,16 @@ public class Vehicle_Old implements Serializable {
 		return latitude;
 	}
 
-	public void setLatitude(float lattitude) {
-		this.latitude = lattitude;
+	public void setLatitude(float latitude) {
+		this.latitude = latitude;
 	}
 
 	public float getLongitude() {
 		return longitude;
 	}
 
-	public void setLongitude(float longitutde) {
-		this.longitude = longitutde;
+	public void setLongitude(float longitude) {
+		this.longitude = longitude;
 	}
 	public int getUpdateTime() {
 		return updateTime;

@@ -47,12 +47,7 @@ public class AuthParam2 extends JSONObject {
      * @return a JSONObject contained the profile information of "u" and "p"
      */
     public JSONObject getProfile() {
-        JSONObject profile = null;
-        JSONObject profileObject = super.optJSONObject("s");
-        if (profileObject instanceof JSONObject) {
-            profile = (JSONObject) profileObject;
-        }
-        return profile;
+        return super.optJSONObject("s");
     }
 
     /**

@@ -34,13 +34,13 @@ public class AuthResult2 implements Serializable {
         try {
             JSONObject jsonobject = new JSONObject(authResultDataInJson);
             String data = jsonobject.optString("d");
-            String[] taArray = (String[]) data.split("\\|");
+            String[] taArray = data.split("\\|");
             try {
                 sessionId = Long.parseLong(taArray[0]);
                 companyId = Integer.parseInt(taArray[1]);
-                authMessage = (taArray[2]);
+                authMessage = taArray[2];
                 authCode = Integer.parseInt(taArray[3]);
-                errorMessage = (taArray[4]);
+                errorMessage = taArray[4];
             } catch (ArrayIndexOutOfBoundsException e) {
                 // missing trailing fields keep their default values
             } catch (NumberFormatException e) {

@@ -86,7 +86,7 @@ public class UpdateSessionTask extends AsyncTask<Void, Void, Long> {
             MountainLineApplication.sessionId = result;
         }
 
-        if (result.compareTo((long) 9999) > 0) {
+        if (result > 9999) {
             SharedPreferences.Editor preferenceEditor = MountainLineApplication.shadowTrackerSettings.edit();
             preferenceEditor.putLong("sessionId", MountainLineApplication.sessionId).commit();
         }
