@@ -132,6 +132,8 @@ public abstract class LiveActivity extends Activity {
 	protected void onResume(){
 		
 		super.onResume();
+		// A screen in front updates itself, whatever state the screen before it left the flag in.
+		setCanUpdate(true);
 		
 		// Only restarts a task shut down in onPause. If dataReady never ran, the executor is null
 		// and nothing starts.

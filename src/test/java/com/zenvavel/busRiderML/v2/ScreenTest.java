@@ -48,8 +48,8 @@ public abstract class ScreenTest {
 	}
 
 	/**
-	 * Opens the unit list and waits for its first positions, as a rider does before picking a
-	 * unit: leaving the list while its update is out stops that update from ever ending.
+	 * Opens the unit list and waits for its first positions, as a rider sees them before picking a
+	 * unit.
 	 */
 	UnitListActivity openList(Intent intent) {
 		UnitListActivity list = open(UnitListActivity.class, intent);

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.StandInServer;
+
 
 /** The unit list and the screens under it: detail, unit map, settings and info. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,23 @@ public class UnitsTest extends ScreenTest {
 		int background = stopped ? R.drawable.unit_detail_stopped_background : R.drawable.unit_detail_moving_background;
 		assertEquals(background, shadowOf(detail.findViewById(R.id.unitDetailSpeedBG).getBackground()).getCreatedFromResId());
 		assertEquals(stopped, ((TextView) detail.findViewById(R.id.detailUnitStopDuration)).getText().toString().startsWith("Stopped for "));
+	}
+
+	@Test
+	public void unitTappedWhileTheListUpdatesStillUpdates() throws Exception {
+		StandInServer server = StandIn.start();
+		int before = server.calls("gULoc");
+		list.updateVisibleInfo();
+		shadowOf((ListView) list.findViewById(R.id.vehicleListView)).performItemClick(1);
+		ActivityController<UnitDetail> detail = controller(UnitDetail.class, shadowOf(list).getNextStartedActivity());
+		StandIn.waitFor("the detail's own updates", () -> server.calls("gULoc") >= before + 3);
+
+		ActivityController<?> listScreen = opened.stream().filter(screen -> screen.get() == list).findFirst().get();
+		detail.pause();
+		left.remove(listScreen.restart().resume());
+		detail.stop().destroy();
+		int back = server.calls("gULoc");
+		StandIn.waitFor("the list's updates", () -> server.calls("gULoc") >= back + 2);
 	}
 
 	@Test
