@@ -91,7 +91,7 @@ public class MainActivity2 extends Activity {
 
         // The preference file name must stay exactly as written. Any other name opens a different
         // file, and the saved login and EULA acceptance are no longer found.
-        shadowTrackerSettings = getSharedPreferences("com.zenvavel.shadowTrackeMobile.sharedPreferences", Context.MODE_PRIVATE);
+        shadowTrackerSettings = getSharedPreferences(MountainLineApplication.PREFERENCEFILE, Context.MODE_PRIVATE);
 
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -196,7 +196,7 @@ public class MainActivity2 extends Activity {
         registerReceiver(broadcastReceiver, filter);
         // Done registering for broadcast events
 
-        shadowTrackerSettings = getSharedPreferences("com.zenvavel.shadowTrackeMobile.sharedPreferences", Context.MODE_PRIVATE);
+        shadowTrackerSettings = getSharedPreferences(MountainLineApplication.PREFERENCEFILE, Context.MODE_PRIVATE);
         String savedUsername = shadowTrackerSettings.getString("login_username", "");
         String savedPassword = shadowTrackerSettings.getString("login_password", "");
         String encryptKey = shadowTrackerSettings.getString("login_encryptKey", "");
@@ -670,13 +670,13 @@ public class MainActivity2 extends Activity {
 
             // Progress codes map to status messages: 1 retrieving credentials, 2 logged in, 3
             // credentials retrieved, 4 logging in.
-            if (values[0].intValue() == 1) {
+            if (values[0] == 1) {
                 progressDialog.setMessage(getString(R.string.credential_retrieving_message));
-            } else if (values[0].intValue() == 2) {
+            } else if (values[0] == 2) {
                 progressDialog.setMessage(getString(R.string.logged_in_message));
-            } else if (values[0].intValue() == 3) {
+            } else if (values[0] == 3) {
                 progressDialog.setMessage(getString(R.string.credential_retrieved_message));
-            } else if (values[0].intValue() == 4) {
+            } else if (values[0] == 4) {
                 progressDialog.setMessage(getString(R.string.logging_in_message));
             }
         }

@@ -42,7 +42,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 	public static final String ALERTS_COLUMN_ID = "_id";
 	public static final String ALERTS_COLUMN_UNIT_ID = "unit_id";
 	public static final String ALERTS_COLUMN_SUBJECT = "subject";
-	public static final String ALERTS_COLUMN_MESSSAGE = "message";
+	public static final String ALERTS_COLUMN_MESSAGE = "message";
 	public static final String ALERTS_COLUMN_DATE = "timestamp";
 	
 	public static final String ROUTES_TABLE = "routes";
@@ -95,7 +95,7 @@ public class MountainLineDBOpenHelper extends DBOpenHelper{
 			+ ALERTS_COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
 			+ ALERTS_COLUMN_UNIT_ID + " INTEGER NOT NULL, "
 			+ ALERTS_COLUMN_SUBJECT + " TEXT, "
-			+ ALERTS_COLUMN_MESSSAGE + " TEXT, "
+			+ ALERTS_COLUMN_MESSAGE + " TEXT, "
 			+ ALERTS_COLUMN_DATE + " INTEGER NOT NULL)";
 
 	private static final String DATABASE_CREATE_ROUTES = "CREATE TABLE "

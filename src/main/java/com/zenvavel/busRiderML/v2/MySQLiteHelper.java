@@ -33,7 +33,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
   public static final String ALERTS_COLUMN_ID = "_id";
   public static final String ALERTS_COLUMN_UNIT_ID = "unit_id";
   public static final String ALERTS_COLUMN_SUBJECT = "subject";
-  public static final String ALERTS_COLUMN_MESSSAGE = "message";
+  public static final String ALERTS_COLUMN_MESSAGE = "message";
   public static final String ALERTS_COLUMN_DATE = "timestamp";
   
   public static final String GROUPS_TABLE = "groups";
