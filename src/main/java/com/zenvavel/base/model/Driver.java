@@ -29,7 +29,7 @@ public class Driver extends Employee {
 			try {
 				// Only 1 sets the flag, and any other number clears it. A non-numeric field throws
 				// NumberFormatException, while a short row keeps false.
-				setTimesheet(Integer.parseInt(fields[0]) == 1 ? true : false);
+				setTimesheet(Integer.parseInt(fields[0]) == 1);
 			} catch (ArrayIndexOutOfBoundsException e) {
 			}
 		}

@@ -36,7 +36,7 @@ public class Driver2 extends Employee {
 				super.setAddress(new Address(fields[3], fields[4], fields[5]));
 				super.setEmail(fields[6]);
 				super.setPhone(fields[7]);
-				super.setActive(Integer.parseInt(fields[8]) == 1 ? true : false);
+				super.setActive(Integer.parseInt(fields[8]) == 1);
 				super.setType(Integer.parseInt(fields[9]));
 
 				setUnitId(Integer.parseInt(fields[10]));

@@ -68,12 +68,11 @@ public class Employee implements Serializable {
 				setAddress(new Address(fields[3], fields[4], fields[5]));
 				setPhone(fields[6]);
 				setEmail(fields[7]);
-				setActive(Integer.parseInt(fields[8]) == 1 ? true : false);
+				setActive(Integer.parseInt(fields[8]) == 1);
 				setType(Integer.parseInt(fields[9]));
 				setUnitId(Integer.parseInt(fields[10]));
 			} catch (ArrayIndexOutOfBoundsException e) {
 			}
-			;
 		}
 	}
 

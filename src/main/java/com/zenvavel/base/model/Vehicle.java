@@ -368,14 +368,14 @@ public class Vehicle implements Serializable, Parcelable {
 			if (evmBlock1 > 0) {
 				strBinaryString = Integer.toBinaryString(evmBlock1);
 				if (!TextUtils.isEmpty(strBinaryString)) {
-					ignitionState = (strBinaryString.charAt(0) == '1') ? true : false;
+					ignitionState = strBinaryString.charAt(0) == '1';
 				}
 			}
 		} else {
 			if (evmBlock2 == 9) {
 				strBinaryString = Integer.toBinaryString(evmBlock2);
 				if (!TextUtils.isEmpty(strBinaryString)) {
-					ignitionState = (strBinaryString.charAt(0) == '1') ? true : false;
+					ignitionState = strBinaryString.charAt(0) == '1';
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class Vehicle implements Serializable, Parcelable {
 		if (v != null) {
 			// Exact float comparison, so any change in either coordinate counts. A null argument
 			// gives false.
-			displaceState = (this.latitude != v.getLatitude() || this.longitude != v.getLongitude()) ? true : false;
+			displaceState = this.latitude != v.getLatitude() || this.longitude != v.getLongitude();
 		}
 		return displaceState;
 	}
@@ -478,7 +478,7 @@ public class Vehicle implements Serializable, Parcelable {
 					|| this.speed != v.getSpeed()
 					|| this.course != v.getCourse()
 					|| this.evmBlock1 != v.getEvmBlock1()
-					|| this.evmBlock2 != v.getEvmBlock2()) ? true : false;
+					|| this.evmBlock2 != v.getEvmBlock2());
 		}
 		return dataChanged;
 	}

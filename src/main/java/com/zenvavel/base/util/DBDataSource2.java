@@ -116,7 +116,7 @@ public abstract class DBDataSource2
 	public void createVehiclesFromBatch(String[] units)
 	{
 		// This opens the database if open() was never called or it has since been closed.
-		if (database == null || database.isOpen() == false)
+		if (database == null || !database.isOpen())
 		{
 			database = dbHelper.getWritableDatabase();
 		}
@@ -288,8 +288,8 @@ public abstract class DBDataSource2
 				{
 					while (!checkTableCursor.isAfterLast())
 					{
-						String tableName_ = checkTableCursor.getString(tbl_nameIndex);
-						if (tableName_.equals(tableName) == true)
+						String rowTableName = checkTableCursor.getString(tbl_nameIndex);
+						if (rowTableName.equals(tableName))
 						{
 							tableExisted = true;
 							break;
@@ -317,7 +317,7 @@ public abstract class DBDataSource2
 		boolean isEmpty = true;
 		Cursor cursor = null;
 		
-		if (tableExisted(tableName) == true)
+		if (tableExisted(tableName))
 		{
 			try
 			{
@@ -359,7 +359,7 @@ public abstract class DBDataSource2
 					while (!checkTableCursor.isAfterLast())
 					{
 						String tableName = checkTableCursor.getString(tbl_nameIndex);
-						if (tableName.equals("vehicles") == true)
+						if (tableName.equals("vehicles"))
 						{
 							vehiclesTableExisted = true;
 							break;
@@ -386,7 +386,7 @@ public abstract class DBDataSource2
 		int vehicleCount = 0;
 		Cursor cursorVehicleCount = null;
 
-		if (isVehiclesTableExisted() == true)
+		if (isVehiclesTableExisted())
 		{
 			try
 			{
@@ -486,7 +486,7 @@ public abstract class DBDataSource2
 		        			sb.write(buffer, 0, byteCount);
 		        		}
 		        		
-		        		if (TextUtils.isEmpty(sb.toString()) == false)
+		        		if (!TextUtils.isEmpty(sb.toString()))
 		        		{
 			    			authResult = new AuthResult(sb.toString());
 		        		}

@@ -172,7 +172,7 @@ public class DBDataSourceOld {
 		employee.setPhone(cursor.getString(7));
 		employee.setEmail(cursor.getString(8));
 		// Only a stored 1 means active. Any other value, 0 included, is inactive.
-		employee.setActive((cursor.getInt(9) == 1) ? true : false);
+		employee.setActive(cursor.getInt(9) == 1);
 		employee.setType(cursor.getInt(10));
 		employee.setUnitId(cursor.getInt(11));
 		return employee;
