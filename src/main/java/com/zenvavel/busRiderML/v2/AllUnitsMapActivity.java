@@ -189,11 +189,10 @@ public class AllUnitsMapActivity
     @Override
     protected void onResume() {
         super.onResume();
-        LiveActivity.setCanUpdate(true);
 
         // initialRun is cleared only in onPause. The first resume therefore enables updates only
-        // when vehicles are visible, overriding the flag set just above. Later resumes ask for a
-        // route check, whose answer arrives as the ROUTES_CHECK_READY broadcast.
+        // when vehicles are visible, overriding the flag that LiveActivity.onResume set. Later
+        // resumes ask for a route check, whose answer arrives as the ROUTES_CHECK_READY broadcast.
         if (!initialRun) {
             dataSource.checkRoutesForUpdates();
         }
